@@ -1,0 +1,18 @@
+package talveno.minecraft.core;
+
+/**
+ * An area of cells: the corner cell and the size in cells.
+ */
+public class Rectangle {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public Rectangle(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}
