@@ -1,0 +1,14 @@
+/*
+ * Stand-in for part of GeoTools (GeoTIFF reading), which no package registry here serves.
+ * Written for this project from its own caller, talveno.minecraft.terrain3d.TiffFile.
+ */
+package org.geotools.api.referencing;
+
+/**
+ * Thrown when a coordinate reference system cannot be looked up.
+ */
+public class FactoryException extends Exception {
+    public FactoryException(String message) {
+        super(message);
+    }
+}
