@@ -23,8 +23,10 @@ import talveno.osm.GeoRectangle;
 import talveno.osm.Location;
 import talveno.osm.Street;
 import talveno.osm.elevation.ElevationService;
+import talveno.osm.elevationsrtm.ElevationServiceSRTM;
 import talveno.osm.elevationsrtm.FileSRTMCache;
 import talveno.osm.elevationsrtm.MemoryElevationSRTMTileCache;
+import talveno.osm.elevationsrtm.SRTM1URLGenerator;
 import talveno.osm.mapfetch.FileOSMTileCache;
 import talveno.osm.mapfetch.MapBuilder;
 import talveno.osm.mapfetch.OSMXMLParser;
@@ -41,10 +43,9 @@ public class WorldGenerator {
     private int baseElevation;
 
     public WorldGenerator(String elevationStorageDirectory, String osmTileCacheDirectory, int baseElevation) {
-        // These two caches are created and discarded; elevationService is never assigned here, so
-        // every elevation lookup depends on it being set elsewhere.
-        new MemoryElevationSRTMTileCache(10);
-        new FileSRTMCache(new File(elevationStorageDirectory), 3601);
+        // The file cache holds SRTM1 tiles, 3601 points a row.
+        elevationService = new ElevationServiceSRTM(new MemoryElevationSRTMTileCache(10),
+                new FileSRTMCache(new File(elevationStorageDirectory), 3601), new SRTM1URLGenerator());
         this.baseElevation = baseElevation;
         osmTileCache = new FileOSMTileCache(new File(osmTileCacheDirectory));
     }
@@ -157,12 +158,19 @@ public class WorldGenerator {
     }
 
     /**
-     * Returns interior points along the line y = m*x + c, excluding both endpoints; vertical
-     * segments (equal x) return no points.
+     * Returns interior points along the line y = m*x + c, excluding both endpoints; a segment
+     * running west is walked from its other end, and a vertical one (equal x) in y.
      */
     private List<Point> getPointsBetween(int x1, int y1, int x2, int y2) {
         if (x2 == x1) {
-            return new ArrayList<>();
+            List<Point> result = new ArrayList<>();
+            for (int y = Math.min(y1, y2) + 1; y < Math.max(y1, y2); y++) {
+                result.add(new Point(x1, y));
+            }
+            return result;
+        }
+        if (x2 < x1) {
+            return getPointsBetween(x2, y2, x1, y1);
         }
         double m = (double) (y2 - y1) / (double) (x2 - x1);
         double c = y1 - m * x1;
@@ -173,8 +181,6 @@ public class WorldGenerator {
         int numOfPoints = (int) Math.sqrt(Math.abs(x1 - x2) * Math.abs(x1 - x2) + Math.abs(y1 - y2) * Math.abs(y1 - y2));
         List<Point> result = new ArrayList<>();
         double increment = (double) (x2 - x1) / (double) numOfPoints;
-        // Iterates only while i < x2, so a segment with x2 < x1 (negative increment) yields no
-        // points.
         for (double i = x1 + increment; i < x2; i += increment) {
             int x = (int) i;
             int y = (int) (m * i + c);
@@ -228,7 +234,7 @@ public class WorldGenerator {
         Coordinate spawnCoordinate = coordinateSystem.getCoordinate(spawnPoint);
         int elevation = elevationService.getElevation(spawnCoordinate);
         // The raw elevation is passed without the base offset and halving used for terrain blocks.
-        level.setSpawnPoint(spawnPoint.getX(), spawnPoint.getY(), elevation + 2);
+        level.setSpawnPoint(spawnPoint.getX(), elevation + 2, spawnPoint.getY());
         return new World(level);
     }
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Minecraft world writer library (net.morbz.minecraft), which no package
+ * registry serves. Written for this project from its own callers in talveno.minecraft.minecraft,
+ * with only the members they use; it writes pre-1.13 (1.12.2 Anvil) worlds.
+ */
+package net.morbz.minecraft.blocks;
+
+public class StoneBrickBlock extends CustomBlock {
+    public static final StoneBrickBlock NORMAL = new StoneBrickBlock(98, 0);
+
+    private StoneBrickBlock(int blockId, int blockData) {
+        super(blockId, blockData, 0);
+    }
+}
