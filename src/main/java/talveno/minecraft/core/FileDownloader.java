@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class FileDownloader
 {
-	private static final String baseURL = "https://terrain-data.example/data/";
+	private static final String baseURL = System.getenv().getOrDefault("TALVENO_TERRAIN_DATA_URL", "https://terrain-data.example/data/");
 	private String worldUniqueKey;
 
 	private List<String> availableFiles;

@@ -46,7 +46,7 @@ public class OSMOverpassMapDownloader {
         // Overpass bounding boxes go south, west, north, east, so latitude comes before longitude
         // here.
         String bbox = latitude + "," + longitude + "," + maxY + "," + maxX;
-        return "http://overpass-api.de/api/interpreter?data="
+        return System.getenv().getOrDefault("TALVENO_OVERPASS_URL", "http://overpass-api.de/api/interpreter") + "?data="
                 + URLEncoder.encode("(node(" + bbox + ");way("
                 + bbox + ");node(w)->.x;);out;", StandardCharsets.UTF_8);
     }

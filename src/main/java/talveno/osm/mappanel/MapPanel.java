@@ -56,8 +56,8 @@ public class MapPanel extends JPanel {
 
     private static final boolean printFrameRate = false;
 
-    static final String MAPNIK_TILE_URL = "http://tile.openstreetmap.org";
-    public static final String THUNDERFOREST_TILE_URL = "http://tile.thunderforest.com/cycle";
+    static final String MAPNIK_TILE_URL = System.getenv().getOrDefault("TALVENO_OSM_TILE_URL", "http://tile.openstreetmap.org");
+    public static final String THUNDERFOREST_TILE_URL = System.getenv().getOrDefault("TALVENO_CYCLEMAP_TILE_URL", "http://tile.thunderforest.com/cycle");
 
     private NavigationLocation navigationLocation;
     private SlippyTileNumber slippyTileNumber;

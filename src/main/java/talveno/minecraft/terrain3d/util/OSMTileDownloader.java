@@ -4,6 +4,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import net.lingala.zip4j.ZipFile;
@@ -72,7 +73,7 @@ public class OSMTileDownloader {
         // Overpass bbox order is south, west, north, east.
         String bbox = bounds.getLatitude() + "," + bounds.getLongitude() + "," + bounds.getMaxY() + "," + bounds.getMaxX();
         // Fetches peaks, highways and waterways, with the nodes of those ways, in one query.
-        return "http://overpass-api.de/api/interpreter?data=(node[\"natural\"=\"peak\"](" + bbox + ");way[\"highway\"](" + bbox + ");node(w)->.x;way[\"waterway\"](" + bbox + ");node(w)->.x;);out;";
+        return System.getenv().getOrDefault("TALVENO_OVERPASS_URL", "http://overpass-api.de/api/interpreter") + "?data=" + URLEncoder.encode("(node[\"natural\"=\"peak\"](" + bbox + ");way[\"highway\"](" + bbox + ");node(w)->.x;way[\"waterway\"](" + bbox + ");node(w)->.x;);out;", StandardCharsets.UTF_8);
     }
 
     public static void main(String[] args) {
