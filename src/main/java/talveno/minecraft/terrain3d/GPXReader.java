@@ -59,7 +59,7 @@ public class GPXReader {
     }
 
     // Parser that does not resolve external entities or DTDs
-    private static XMLReader createSafeReader() throws ParsingException {
+    public static XMLReader createSafeReader() throws ParsingException {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
