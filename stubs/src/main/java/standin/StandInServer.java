@@ -22,6 +22,8 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,8 +75,13 @@ public class StandInServer {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             if (path.matches("/(tiles|cycle)/\\d+/\\d+/\\d+\\.png")) {
+                BufferedImage tile = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+                Graphics2D graphics = tile.createGraphics();
+                graphics.setColor(new Color(0xEEEEE4));
+                graphics.fillRect(0, 0, 256, 256);
+                graphics.dispose();
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", png);
+                ImageIO.write(tile, "png", png);
                 send(exchange, 200, "image/png", png.toByteArray());
             } else if (path.equals("/api/interpreter")) {
                 send(exchange, 200, "application/xml", overpass(parameter(query, "data")));

@@ -38,7 +38,7 @@ public class TerrainDataTile {
         // Vegetation y values are relative to the top, and we store them in a map, leading to incompatible values
         // so here, we invert them to match the arc values, and index them using the number of columns
         // (assume it will be more useful than the number of rows)
-        return (numberOfColumns - sourceY) * numberOfColumns + sourceX;
+        return (numberOfColumns - 1 - sourceY) * numberOfColumns + sourceX;
     }
 
     public ArcAsciiFile getArcAsciiFile() {
