@@ -544,6 +544,10 @@ public class Terrain3D extends SimpleApplication {
     // World loading runs off the render thread; scene changes are handed back with enqueue.
     new Thread(() -> {
       try {
+        // As in loadWollemi: the generators exist only once the application has initialised.
+        while (!isInitialised() || !playerController.isInitialized()) {
+          Thread.sleep(100L);
+        }
 
         world = new World(folder, new AwtImageReader(PNG_SCALE), new States());
 
