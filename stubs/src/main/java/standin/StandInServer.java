@@ -163,11 +163,7 @@ public class StandInServer {
                 root.insertBefore(result.importNode(nodes.item(i), true), firstWay);
             }
         }
-        ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        var transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-        transformer.transform(new DOMSource(result), new StreamResult(xml));
-        return xml.toByteArray();
+        return serialise(result);
     }
 
     /**
@@ -191,8 +187,14 @@ public class StandInServer {
             place.setAttribute("lon", Double.toString(lon));
             place.setAttribute("boundingbox", (lat - 0.005) + "," + (lat + 0.005) + "," + (lon - 0.005) + "," + (lon + 0.005));
         }
+        return serialise(result);
+    }
+
+    private static byte[] serialise(Document document) throws Exception {
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(result), new StreamResult(xml));
+        var transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.transform(new DOMSource(document), new StreamResult(xml));
         return xml.toByteArray();
     }
 }

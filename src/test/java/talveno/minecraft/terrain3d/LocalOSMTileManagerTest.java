@@ -2,7 +2,7 @@ package talveno.minecraft.terrain3d;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +31,7 @@ public class LocalOSMTileManagerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandIn.start(new File("target"), OSM, "");
+        server = StandIn.start(Files.createTempDirectory("overpass").toFile(), OSM, "");
     }
 
     @AfterClass
