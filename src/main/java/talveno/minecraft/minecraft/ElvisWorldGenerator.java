@@ -1,7 +1,9 @@
 package talveno.minecraft.minecraft;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -23,8 +25,14 @@ import net.morbz.minecraft.world.World;
 
 import talveno.CodeTimer;
 import talveno.minecraft.core.Coordinate;
+import talveno.minecraft.core.Location;
 import talveno.minecraft.core.Point;
 import talveno.minecraft.core.WaterCourseFinder;
+import talveno.minecraft.core.osm.OSMFeatureAdder;
+import talveno.minecraft.core.osm.OSMXMLParser;
+import talveno.minecraft.terrain3d.GPXReader;
+import talveno.minecraft.terrain3d.Translate;
+import talveno.osm.mapfetch.OSMOverpassMapDownloader;
 
 /**
  * Responsible for creating the Minecraft World and converting the input terrain data into the
@@ -148,9 +156,32 @@ System.gc();
 System.out.println("Added trees");
 printMem();		
 		
-		// osmBlocks stays null, so the highway substitution below is never applied.
 		Long2ObjectMap<HighwayType> osmBlocks = null;
 		if (addOSMFeatures || addGPXTracks) {
+			osmBlocks = new Long2ObjectOpenHashMap<>();
+			try {
+				if (addOSMFeatures) {
+					OSMXMLParser osmxmlParser = new OSMXMLParser();
+					String xml = new OSMOverpassMapDownloader(30_000).getXML(Translate.toOsm(terrainData.getBounds()));
+					osmxmlParser.addToGraph(new ByteArrayInputStream(xml.getBytes()));
+					for (OSMXMLParser.Way way : osmxmlParser.getAllWays()) {
+						List<Location> route = new ArrayList<>();
+						for (String nodeId : way.nodeIDs) {
+							route.add(osmxmlParser.getLocationById(nodeId));
+						}
+						addRoute(osmBlocks, route, getHighwayType(way.highwayName));
+					}
+				}
+				File[] gpxFiles = addGPXTracks ? directoryWithFiles.listFiles((dir, name) -> name.endsWith(".gpx")) : new File[0];
+				for (File gpxFile : gpxFiles) {
+					for (List<Location> track : GPXReader.getCoordinatesFromGPX(gpxFile)) {
+						addRoute(osmBlocks, track, HighwayType.GPS);
+					}
+				}
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 		codetimer.addTime("OSM Features");
 
@@ -253,6 +284,50 @@ printMem();
 
 System.out.println("Chunk instances = "+Chunk.instances);		
 		return world;
+	}
+
+	/**
+	 * Path, footway and steps are walking tracks, a track is a firetrail, streams and rivers are
+	 * water; any other non-empty tag is a paved road, and an empty tag gives null.
+	 */
+	private static HighwayType getHighwayType(String highwayTag) {
+		HighwayType highwayType = null;
+		if (highwayTag.equals("path") || highwayTag.equals("footway") || highwayTag.equals("steps")) {
+			highwayType = HighwayType.WALKING_TRACK;
+		} else if (highwayTag.equals("stream")) {
+			highwayType = HighwayType.STREAM;
+		} else if (highwayTag.equals("river")) {
+			highwayType = HighwayType.RIVER;
+		} else if (highwayTag.equals("track")) {
+			highwayType = HighwayType.FIRETRAIL;
+		} else if (!highwayTag.isEmpty()) {
+			highwayType = HighwayType.PAVED_ROAD;
+		}
+		return highwayType;
+	}
+
+	/**
+	 * Joins consecutive points of the route by lines of cells and paints each cell with a square
+	 * brush of the type's width in cells, keyed y * width + x; cells outside the grid are skipped.
+	 */
+	private void addRoute(Long2ObjectMap<HighwayType> osmBlocks, List<Location> route, HighwayType highwayType) {
+		if (highwayType == null) {
+			return;
+		}
+		int brushSize = Math.max(1, highwayType.getWidthInMetres() / terrainData.getCellSize());
+		for (int i = 1; i < route.size(); i++) {
+			Point start = terrainData.translateGPSToLocalCoordinate(route.get(i - 1));
+			Point end = terrainData.translateGPSToLocalCoordinate(route.get(i));
+			for (Point point : OSMFeatureAdder.getPointsBetween(start.getX(), start.getY(), end.getX(), end.getY())) {
+				for (int x = point.getX() - brushSize / 2; x < point.getX() - brushSize / 2 + brushSize; x++) {
+					for (int y = point.getY() - brushSize / 2; y < point.getY() - brushSize / 2 + brushSize; y++) {
+						if (terrainData.contains(x, y)) {
+							osmBlocks.put(y * terrainData.getWidth() + x, highwayType);
+						}
+					}
+				}
+			}
+		}
 	}
 
 	public static void printMem() {

@@ -9,17 +9,35 @@ import org.junit.Test;
 
 import net.kyori.adventure.nbt.CompoundBinaryTag;
 import net.morbz.minecraft.world.World;
+import standin.StandInServer;
+import talveno.StandIn;
 import talveno.minecraft.core.AscFolder;
+import talveno.minecraft.core.Coordinate;
 
 public class ElvisWorldGeneratorTest {
 
     @Test
-    public void ascFolderBecomesASavedWorldWithTerrainColumns() throws Exception {
+    public void ascFolderBecomesASavedWorldWithTerrainColumnsAndRoutes() throws Exception {
         // 101 + 2x metres at 2 m cells is x + 0.5 blocks above the lowest cell (50.5 blocks).
         File folder = AscFolder.write(40, (x, y) -> 101 + 2 * x);
         TerrainDataMinecraft terrainData = new TerrainDataMinecraft(folder, -1);
+        // An OpenStreetMap track along row 30 and a GPX track down column 30, from x = 2 to 37
+        // and from y = 2 to 20.
+        Coordinate[] ends = {cell(terrainData, 2, 30), cell(terrainData, 37, 30), cell(terrainData, 30, 2), cell(terrainData, 30, 20)};
+        StandInServer server = StandIn.start(Files.createTempDirectory("overpass").toFile(), "<osm version='0.6'>"
+                + "<node id='1' lat='" + ends[0].getLatitude() + "' lon='" + ends[0].getLongitude() + "'/>"
+                + "<node id='2' lat='" + ends[1].getLatitude() + "' lon='" + ends[1].getLongitude() + "'/>"
+                + "<way id='3'><nd ref='1'/><nd ref='2'/><tag k='highway' v='track'/></way></osm>", "");
+        Files.writeString(new File(folder, "walk.gpx").toPath(), "<gpx xmlns='http://www.topografix.com/GPX/1/1' version='1.1'><trk><trkseg>"
+                + "<trkpt lat='" + ends[2].getLatitude() + "' lon='" + ends[2].getLongitude() + "'/>"
+                + "<trkpt lat='" + ends[3].getLatitude() + "' lon='" + ends[3].getLongitude() + "'/></trkseg></trk></gpx>");
         ElvisWorldGenerator generator = new ElvisWorldGenerator(folder, terrainData);
-        World world = generator.createWorld("Test World", false);
+        World world;
+        try {
+            world = generator.createWorld("Test World", false);
+        } finally {
+            server.stop();
+        }
         File saves = Files.createTempDirectory("saves").toFile();
         world.setOutputPrintStream(null);
         world.save(saves);
@@ -39,5 +57,26 @@ public class ElvisWorldGeneratorTest {
         for (int height = 0; height < expected.length; height++) {
             assertEquals("height " + height, expected[height], MinecraftSave.blockId(worldFolder, 10, height, 7));
         }
+
+        // The surface of column x is at height x: the firetrail (sandstone, 4 m = two rows wide)
+        // on rows 29 and 30, the GPS track (block 201, one column wide) on column 30.
+        for (int x = 2; x <= 37; x++) {
+            assertEquals("x " + x, 24, MinecraftSave.blockId(worldFolder, x, x, 30));
+            assertEquals("x " + x, 24, MinecraftSave.blockId(worldFolder, x, x, 29));
+            assertEquals("x " + x, 3, MinecraftSave.blockId(worldFolder, x, x, 31));
+        }
+        for (int y = 2; y <= 20; y++) {
+            assertEquals("y " + y, 201, MinecraftSave.blockId(worldFolder, 30, 30, y));
+            assertEquals("y " + y, 3, MinecraftSave.blockId(worldFolder, 31, 31, y));
+        }
+        assertEquals(3, MinecraftSave.blockId(worldFolder, 30, 30, 21));
+    }
+
+    /**
+     * A point inside the cell in column x, row y from the north edge (lower-left corner 352000,
+     * 6262000, 40 rows of 2 m), as the generator maps coordinates to cells.
+     */
+    private static Coordinate cell(TerrainDataMinecraft terrainData, int x, int y) {
+        return terrainData.getCoordinateTranslator().convertAscToGps(352000 + 2 * x + 1, 6262000 + 81 - 2 * y);
     }
 }

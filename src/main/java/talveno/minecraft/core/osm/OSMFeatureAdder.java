@@ -155,7 +155,7 @@ public class OSMFeatureAdder {
      * both ends. It walks in x from the smaller end, then reverses the list if the ends were
      * swapped.
      */
-    private static List<Point> getPointsBetween(int x1, int y1, int x2, int y2) {
+    public static List<Point> getPointsBetween(int x1, int y1, int x2, int y2) {
         List<Point> result = new ArrayList<>();
         boolean reverse = false;
         if (x2 < x1) {

@@ -21,7 +21,7 @@ import talveno.minecraft.core.Location;
  * This class is responsible for building a graph representation, including nodes and
  * ways, of Open Street Map Data provided in XML form.
  */
-class OSMXMLParser {
+public class OSMXMLParser {
     //
     //
     // The graph data structures (nodes and ways)
