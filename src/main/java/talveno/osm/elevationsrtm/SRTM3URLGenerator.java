@@ -2,7 +2,7 @@ package talveno.osm.elevationsrtm;
 
 public class SRTM3URLGenerator implements ElevationZipFetcher.URLStringGenerator {
 
-    private static final String PREFIX = "http://dds.cr.usgs.gov/srtm/version2_1/SRTM3/";
+    private static final String PREFIX = System.getenv().getOrDefault("TALVENO_SRTM3_URL", "http://dds.cr.usgs.gov/srtm/version2_1/SRTM3/");
     private static final String SUFFIX = ".hgt.zip";
 
     private SRTMContinents srtmContinents = new SRTMContinents();
