@@ -228,12 +228,11 @@ public class WorldGenerator {
         Level level = new Level(name, generator);
         level.setGameType(GameType.CREATIVE);
         level.setAllowCommands(true);
-        // Spawn is the centre column, placed two above the raw elevation.
+        // Spawn is the centre column, placed two above its terrain block.
         Point spawnPoint = new Point(coordinateSystem.getWidthInMetres() / 2, coordinateSystem.getHeightInMetres() / 2);
 
         Coordinate spawnCoordinate = coordinateSystem.getCoordinate(spawnPoint);
-        int elevation = elevationService.getElevation(spawnCoordinate);
-        // The raw elevation is passed without the base offset and halving used for terrain blocks.
+        int elevation = getMinecraftElevation(spawnCoordinate);
         level.setSpawnPoint(spawnPoint.getX(), elevation + 2, spawnPoint.getY());
         return new World(level);
     }

@@ -39,7 +39,8 @@ public class WorldGeneratorTest {
         CoordinateSystem coordinateSystem = new CoordinateSystem(area);
         CompoundBinaryTag level = MinecraftSave.levelData(worldFolder);
         assertEquals(coordinateSystem.getWidthInMetres() / 2, level.getInt("SpawnX"));
-        assertEquals(602, level.getInt("SpawnY"));
+        // Two blocks above the spawn column's terrain block, (600 - 520) / 2 = 40.
+        assertEquals(42, level.getInt("SpawnY"));
         assertEquals(coordinateSystem.getHeightInMetres() / 2, level.getInt("SpawnZ"));
         // (600 - 520) / 2 = 40 blocks: stone where the street runs, dirt beside it.
         Point street = coordinateSystem.getPoint(new CoordinateImpl(-34.3050, 149.9890));
