@@ -281,9 +281,10 @@ public class GPSGui {
 
     private void undoGPS() {
         new Thread(() -> {
+            boolean wasRecording = gpsRecorder.isEnabled();
             GPSRecorder.GPSEntry lastEntry = gpsRecorder.undoLastEntry();
             // The player follows the undo only while recording is on.
-            if(lastEntry != null && gpsRecorder.isEnabled()) {
+            if(lastEntry != null && wasRecording) {
                 terrain3D.moveLocationToWorldCoordinate(new Point((int) lastEntry.location.x, (int) lastEntry.location.z));
             }
             SwingUtilities.invokeLater(() -> updateGPSButtons());
