@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +20,7 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Predicate;
@@ -55,7 +55,7 @@ public class NewTerrainPager {
   private final Map<Vec3i, Chunk> chunks;
   private int queueUpdaterTick;
   private ChunkMeshGenerator meshGenerator;
-  private boolean enabled = true;
+  private volatile boolean enabled = true;
 
   public NewTerrainPager(Node rootNode, ChunkGenerator chunkGenerator, int numberOfThreads) {
     this.rootNode = rootNode;
@@ -64,7 +64,7 @@ public class NewTerrainPager {
     meshGenerator = BlocksConfig.getInstance().getChunkMeshGenerator();
     modelGenerationResults = new ConcurrentLinkedQueue<>();
     modelGenerationQueue = new LinkedBlockingQueue<>();
-    chunks = new HashMap<>();
+    chunks = new ConcurrentHashMap<>();
     modelGenerationThreads = createGenerationThreads(numberOfThreads);
     for (Thread thread : modelGenerationThreads) {
       thread.start();

@@ -48,11 +48,12 @@ public class AwtImageReader implements ImageFileReader {
     }
 
     private ArcAsciiFile readArcAsciiFileFromJxl(File jxlFile) throws IOException {
-        InputStream input = new BufferedInputStream(new FileInputStream(jxlFile));
-        JXLDecoder decoder = new JXLDecoder(input);
-        JXLImage jxlimage = decoder.decode();
-        BufferedImage image = jxlimage.asBufferedImage();
-        return readArcAsciiFileFromImage(image, jxlFile);
+        try (InputStream input = new BufferedInputStream(new FileInputStream(jxlFile))) {
+            JXLDecoder decoder = new JXLDecoder(input);
+            JXLImage jxlimage = decoder.decode();
+            BufferedImage image = jxlimage.asBufferedImage();
+            return readArcAsciiFileFromImage(image, jxlFile);
+        }
     }
 
     private ArcAsciiFile readArcAsciiFileFromPng(File pngFile) throws IOException {
@@ -172,9 +173,11 @@ public class AwtImageReader implements ImageFileReader {
     public Int2ObjectMap<float[]> readLidarJxl(File file, int numberOfColumns, int cellSize) throws IOException {
         BufferedImage image = null;
         if (file.getName().endsWith(".jxl") || file.getName().endsWith(".veg")) {
-            JXLDecoder decoder = new JXLDecoder(new BufferedInputStream(new FileInputStream(file)));
-            JXLImage jxlimage = decoder.decode();
-            image = jxlimage.asBufferedImage();
+            try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {
+                JXLDecoder decoder = new JXLDecoder(input);
+                JXLImage jxlimage = decoder.decode();
+                image = jxlimage.asBufferedImage();
+            }
         }
 
         if (file.getName().endsWith(".png")) {

@@ -43,7 +43,8 @@ public class GPSRecorder {
         this.terrain3D = terrain3D;
         this.displayedNodes = new HashMap<>();
         gpsParentNode = new Node();
-        terrain3D.getRootNode().attachChild(gpsParentNode);
+        // Built on the Swing thread, so the node is attached on the render thread, as syncNodes does.
+        terrain3D.enqueue(() -> terrain3D.getRootNode().attachChild(gpsParentNode));
         // Concurrent deque so entries can be read and streamed while the scene update runs later
         // on the main thread.
         this.gpsEntries = new ConcurrentLinkedDeque<>();

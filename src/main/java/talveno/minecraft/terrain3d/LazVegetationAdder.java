@@ -27,8 +27,8 @@ public class LazVegetationAdder {
             if(lasPoint.getClassification() == GROUND) {
                 continue;
             }
-            float ptX = (float) (header.getXOffset() + lasPoint.getX() * header.getXScaleFactor());
-            float ptY = (float) (header.getYOffset() + lasPoint.getY() * header.getYScaleFactor());
+            double ptX = header.getXOffset() + lasPoint.getX() * header.getXScaleFactor();
+            double ptY = header.getYOffset() + lasPoint.getY() * header.getYScaleFactor();
             float ptZ = (float) (header.getZOffset() + lasPoint.getZ() * header.getZScaleFactor());
             // Points exactly on the max edge would land in a cell one past the last column or row.
             if(ptX == header.getMaxX() || ptY == header.getMaxY()) {
@@ -62,9 +62,9 @@ public class LazVegetationAdder {
         Int2ObjectMap<ShortList> result = new Int2ObjectOpenHashMap<>();
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) {
-                int height = image.getRGB(x, y);
-                // getRGB returns packed ARGB, so any pixel with a nonzero alpha high bit is
-                // negative and is skipped. Each pixel is its own cell; cellSize is not used.
+                // The alpha byte of the packed ARGB value is dropped, leaving the 24-bit RGB number.
+                // Each pixel is its own cell; cellSize is not used.
+                int height = image.getRGB(x, y) & 0xFFFFFF;
                 if (height > 0) {
                     int index = y * areaWidth + x;
                     ShortList shortList = new ShortArrayList();

@@ -28,32 +28,35 @@ public class TiffFile {
     public static ArcAsciiFile readTiffFile(File file) throws IOException {
 
         GeoTiffReader reader = new GeoTiffReader(file, new Hints());
-        GridCoverage2D grid = reader.read(null);
-        Raster gridData = grid.getRenderedImage().getData();
-        int width = gridData.getWidth();
-        int height = gridData.getHeight();
-        ArcAsciiFileHeader header = getHeaderFromTif(reader);
-        // Indexed [x][y], column first, matching the loop order.
-        float[][] data = new float[width][height];
-        float minValue = Float.MAX_VALUE;
-        // Float.MIN_VALUE is the smallest positive float, not the most negative, so an all-zero
-        // raster leaves maxValue at that tiny value.
-        float maxValue = Float.MIN_VALUE;
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                float value = gridData.getSampleFloat(x, y, 0);
-                // Negative samples are left out of the min and max and stored as 0; for example,
-                // -9999 becomes 0.
-                if (value >= 0f) {
-                    maxValue = Math.max(maxValue, value);
-                    minValue = Math.min(minValue, value);
+        try {
+            GridCoverage2D grid = reader.read(null);
+            Raster gridData = grid.getRenderedImage().getData();
+            int width = gridData.getWidth();
+            int height = gridData.getHeight();
+            ArcAsciiFileHeader header = getHeaderFromTif(reader);
+            // Indexed [x][y], column first, matching the loop order.
+            float[][] data = new float[width][height];
+            float minValue = Float.MAX_VALUE;
+            // Float.MIN_VALUE is the smallest positive float, not the most negative, so an all-zero
+            // raster leaves maxValue at that tiny value.
+            float maxValue = Float.MIN_VALUE;
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    float value = gridData.getSampleFloat(x, y, 0);
+                    // Negative samples are left out of the min and max and stored as 0; for example,
+                    // -9999 becomes 0.
+                    if (value >= 0f) {
+                        maxValue = Math.max(maxValue, value);
+                        minValue = Math.min(minValue, value);
+                    }
+                    value = Math.max(0f, value);
+                    data[x][y] = value;
                 }
-                value = Math.max(0f, value);
-                data[x][y] = value;
             }
+            return new ArcAsciiFile(header, data, maxValue, minValue);
+        } finally {
+            reader.dispose();
         }
-        reader.dispose();
-        return new ArcAsciiFile(header, data, maxValue, minValue);
     }
 
     public static String calculateEPSGCode(File file) throws IOException {
@@ -69,6 +72,8 @@ public class TiffFile {
             }
         } catch (FactoryException e) {
             throw new RuntimeException(e);
+        } finally {
+            reader.dispose();
         }
 
         if (result == null) { // try finding EPSG code in file-text
@@ -76,15 +81,16 @@ public class TiffFile {
             result = CoordinateTranslator.getEpsgCodeFromFileText(name.getCode());
         }
 
-        reader.dispose();
         return result;
     }
 
     public static ArcAsciiFileHeader getHeaderFromTif(File file) throws IOException {
         GeoTiffReader reader = new GeoTiffReader(file, new Hints());
-        ArcAsciiFileHeader result = getHeaderFromTif(reader);
-        reader.dispose();
-        return result;
+        try {
+            return getHeaderFromTif(reader);
+        } finally {
+            reader.dispose();
+        }
     }
 
     private static ArcAsciiFileHeader getHeaderFromTif(GeoTiffReader reader) throws IOException {

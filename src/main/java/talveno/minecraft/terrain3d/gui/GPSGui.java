@@ -41,7 +41,7 @@ import talveno.osm.mappanel.MapPanelPainter;
 
 /**
  * Toolbar, map overlay and click handling for recording a route; gpsRecorder stays null until
- * newWorld runs, and the map painter and playerMoved both tolerate that.
+ * newWorld runs, and the map painter, playerMoved and map clicks all tolerate that.
  */
 public class GPSGui {
 
@@ -96,6 +96,7 @@ public class GPSGui {
      * before the first entry exists.
      */
     private void handleMouseClick(Coordinate position) {
+        if(gpsRecorder == null) return;
         GPSRecorder.GPSEntry lastEntry = gpsRecorder.getLastEntry();
         if(lastEntry == null) {
             return;
@@ -112,8 +113,8 @@ public class GPSGui {
             for (Point point : points) {
                 i++;
                 // Keeps every other point, the 1st, 3rd, 5th and so on, halving the density of the
-                // line.
-                if(i % 2 == 0) continue;
+                // line; the last point, the clicked position, is always kept.
+                if(i % 2 == 0 && i < points.size()) continue;
                 Vector3f nextPoint = new Vector3f(point.getX(), 0, point.getY());
                 // Placed two units above the ground height at that spot.
                 nextPoint.y = terrain3D.getWorld().getWorldHeight(nextPoint) + 2;
@@ -224,6 +225,7 @@ public class GPSGui {
             }).start();
         } catch (IOException | ParsingException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(getParentWindow(), e.getMessage());
         }
     }
 

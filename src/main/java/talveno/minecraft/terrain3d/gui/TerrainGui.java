@@ -76,6 +76,7 @@ import talveno.minecraft.core.World;
 import talveno.minecraft.terrain3d.AreaCalculateFreePosition;
 import talveno.minecraft.terrain3d.AwtImageReader;
 import talveno.minecraft.terrain3d.Terrain3D;
+import talveno.minecraft.terrain3d.TerrainConfig;
 import talveno.minecraft.terrain3d.Translate;
 import talveno.minecraft.terrain3d.WorldConfig;
 import talveno.minecraft.terrain3d.search.OnlineSearchService;
@@ -132,6 +133,7 @@ public class TerrainGui extends JFrame {
 	private JFrame separateWindow;
 	private int previousSplitPanePosition;
 	private JMenuItem multiWindowMenuItem;
+	private JMenuItem displayFpsMenuItem;
 	private Action seaLevelAction;
 	private Action rescaleAction;
 	private JMenu viewMenu;
@@ -196,6 +198,7 @@ public class TerrainGui extends JFrame {
 		// The engine takes the current menu state because the vegetation menu item ignores changes
 		// until the engine exists.
 		terrain3D.setDisplayVegetation(toggleVegetationMenuItem.isSelected());
+		terrain3D.setDisplayFps(displayFpsMenuItem.isSelected());
 		terrain3D.addTerrain3DListener(new Terrain3D.Terrain3DListener() {
 
 			@Override
@@ -352,7 +355,7 @@ public class TerrainGui extends JFrame {
 	}
 
 	final World getWorld() {
-		return terrain3D.getWorld();
+		return terrain3D == null ? null : terrain3D.getWorld();
 	}
 
 	private void addWindowIcon(JFrame frame) {
@@ -413,7 +416,9 @@ public class TerrainGui extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				terrain3D.endCurrentWorld();
+				if (terrain3D != null) {
+					terrain3D.endCurrentWorld();
+				}
 				// A divider location of 1 gives the whole width to the left side, where the start
 				// buttons are shown again.
 				splitPane.setDividerLocation(1d);
@@ -440,7 +445,8 @@ public class TerrainGui extends JFrame {
 		viewMenu.add(seaLevelAction);
 		this.rescaleAction = getRescaleAction();
 		viewMenu.add(rescaleAction);
-		viewMenu.add(getDisplayFpsAction());
+		this.displayFpsMenuItem = getDisplayFpsAction();
+		viewMenu.add(displayFpsMenuItem);
 		viewMenu.add(getChangeDateAndTimeAction());
 		if (getCommandLineParameterValue("debug") != null) {
 			viewMenu.add(getDebugGraphicOptionsAction());
@@ -453,6 +459,9 @@ public class TerrainGui extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (terrain3D == null) {
+					return;
+				}
 				DateTimeDialog screen = new DateTimeDialog(TerrainGui.this, terrain3D.getDate(), terrain3D.getHour());
 				screen.pack();
 				screen.setLocationRelativeTo(TerrainGui.this);
@@ -471,6 +480,9 @@ public class TerrainGui extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (terrain3D == null) {
+					return;
+				}
 				GraphicsDebugDialog test = new GraphicsDebugDialog(TerrainGui.this, terrain3D.getDirectionalLightShadowFilter(), terrain3D.getSsaoFilter());
 				test.pack();
 				test.setLocationRelativeTo(TerrainGui.this);
@@ -486,7 +498,10 @@ public class TerrainGui extends JFrame {
 
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				terrain3D.setDisplayFps(result.isSelected());
+				// Before the engine exists the state is kept in the item and applied when it is created.
+				if (terrain3D != null) {
+					terrain3D.setDisplayFps(result.isSelected());
+				}
 			}
 		});
 		return result;
@@ -608,6 +623,9 @@ public class TerrainGui extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (getWorld() == null) {
+					return;
+				}
 				String minimumElevationString = JOptionPane.showInputDialog("Minimum elevation");
 				if (minimumElevationString == null) {
 					return;
@@ -1031,13 +1049,20 @@ public class TerrainGui extends JFrame {
 	}
 
 	private void editOptions() {
-		// With no world loaded the options screen uses a cell size of 2.
-		OptionsScreen screen = new OptionsScreen(this, terrain3D.getTerrainConfig(), 32, getWorld() == null ? 2 : getWorld().getCellSize());
+		// With no world loaded the options screen uses a cell size of 2, and before the engine exists
+		// the options are read from and saved to the preferences it starts with.
+		TerrainConfig terrainConfig = terrain3D == null ? TerrainConfig.loadFromPreferences() : terrain3D.getTerrainConfig();
+		OptionsScreen screen = new OptionsScreen(this, terrainConfig, 32, getWorld() == null ? 2 : getWorld().getCellSize());
 		screen.pack();
 		screen.setLocationRelativeTo(this);
 		screen.setVisible(true);
 		if (!screen.isCancelled()) {
-			terrain3D.setTerrainConfig(screen.getConfig());
+			if (terrain3D == null) {
+				TerrainConfig.saveToPreferences(screen.getConfig());
+			}
+			else {
+				terrain3D.setTerrainConfig(screen.getConfig());
+			}
 		}
 	}
 

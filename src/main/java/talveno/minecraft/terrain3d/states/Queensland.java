@@ -38,19 +38,19 @@ AREA_OR_POINT=Area
 axis_mapping=GeoAsciiParamsTag:Mask=Element:1;Attribute:all;Axis1:SE(-),Axis2:NE(+)^EGeoAsciiParamsTag=pcs:GDA2020 / MGA zone 56|VERT_CS["unknown",DATUM["Host datum",SPHEROID["GRS 1980",6378137,298.257222101,AUTHORITY["EPSG","7019"]],AUTHORITY["EPSG","8500"]],AXIS["Easting",EAST],AXIS["Northing",NORTH],UNIT["metre",1,AUTHORITY["EPSG","9001"]]]
                  */
                 String searchString = "AUTHORITY[\"EPSG\",";
-                // Takes the first EPSG authority in the text, which in the example below is the
-                // spheroid's "7019", not a projected system code.
-                int index = comment.indexOf(searchString);
+                // Takes the last EPSG authority in the text: a projected system's own authority
+                // closes its WKT, after those of its spheroid, datum and units.
+                int index = comment.lastIndexOf(searchString);
                 if (index < 0) {
                     System.out.println("Could not find AUTHORITY string in GeoAsciiParamsTag: " + info);
                     continue;
                 }
                 int startIndex = index + searchString.length();
                 int endIndex = comment.indexOf(']', startIndex);
-                // Returns the text between the comma and the closing bracket, quotes included,
-                // e.g. "\"7019\"" for the sample. If no ']' follows, endIndex is -1 and substring
-                // throws.
-                return comment.substring(startIndex, endIndex);
+                // Returns the text between the comma and the closing bracket without its quotes,
+                // e.g. "28356" for AUTHORITY["EPSG","28356"]. If no ']' follows, endIndex is -1 and
+                // substring throws.
+                return comment.substring(startIndex, endIndex).replace("\"", "");
             }
         } catch (ImagingException e) {
             e.printStackTrace();

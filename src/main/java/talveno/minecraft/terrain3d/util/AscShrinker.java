@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import talveno.minecraft.core.ArcAsciiFile;
 
@@ -35,9 +36,9 @@ public class AscShrinker {
             StringBuilder targetData = new StringBuilder();
             for (int col = 0; col < 1000; col++) {
                 // Decimation, not averaging: output cell (row, col) takes input
-                // data[col*2][row*2], so the first index is the column. Format uses the default
-                // locale, which may write a comma as the decimal mark.
-                targetData.append(String.format("%.3f", data[col*2][row*2]));
+                // data[col*2][row*2], so the first index is the column. The root locale keeps
+                // the decimal mark a point whatever the machine's locale.
+                targetData.append(String.format(Locale.ROOT, "%.3f", data[col*2][row*2]));
                 targetData.append(' ');
             }
             lines.add(targetData.toString());

@@ -58,7 +58,7 @@ public class TerrainCompressor {
             optimizer.setCompressor("ImageOptim", 1);
             optimizer.optimize(png, outputFile.getAbsolutePath(), true, 9);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -95,7 +95,7 @@ public class TerrainCompressor {
         try {
             ImageIO.write(image, "png", outputFile);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

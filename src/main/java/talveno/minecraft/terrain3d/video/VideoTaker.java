@@ -248,15 +248,22 @@ public class VideoTaker extends SimpleApplication {
             loadWorld(worldKey, mountain.summit);
         } catch (IOException e) {
             e.printStackTrace();
+            // A world that fails to load skips its mountain; the next frame starts the next one.
+            mountainIndex++;
+            return;
         }
         this.currentState = MountainState.LOADING_TILES;
     }
 
 
+    /**
+     * Runs a frame after the recorder was detached, once its cleanup has finished the AVI.
+     */
     private void handleStateCompressingVideo() {
-
-
-
+        // Blocks the render thread until ffmpeg exits.
+        encodeMp4(new File(VIDEO_OUTPUT_FOLDER, mountain.name + ".avi"), new File(VIDEO_OUTPUT_FOLDER, mountain.name + ".mp4"));
+        mountainIndex ++;
+        currentState = MountainState.START;
     }
 
 
@@ -269,15 +276,11 @@ public class VideoTaker extends SimpleApplication {
         // Using the running total rather than angle, which wraps at 360, is what detects a full
         // circle.
         if (totalRotation > 360D) {
-            // Detaching the recorder closes the AVI before ffmpeg reads it.
+            // Detaching the recorder closes the AVI when the state manager cleans it up at the start
+            // of the next frame, before simpleUpdate hands it to ffmpeg.
             stateManager.detach(videoRecorderAppState);
             currentState = MountainState.COMPRESSING_VIDEO;
             System.out.println("Compressing video for " + mountain.name);
-            // Blocks the render thread until ffmpeg exits; COMPRESSING_VIDEO is set and cleared
-            // within this frame, so its handler never runs.
-            encodeMp4(new File(VIDEO_OUTPUT_FOLDER, mountain.name + ".avi"), new File(VIDEO_OUTPUT_FOLDER, mountain.name + ".mp4"));
-            mountainIndex ++;
-            currentState = MountainState.START;
         }
 
     }

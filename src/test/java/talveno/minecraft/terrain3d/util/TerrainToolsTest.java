@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -33,7 +34,14 @@ public class TerrainToolsTest {
         Files.writeString(input.toPath(), asc);
         File output = new File(folder, "dem_3526262_56_2m.asc");
 
-        AscShrinker.shrinkOneMetreFile(input, output);
+        // A machine whose locale writes a comma as the decimal mark still writes a readable grid.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AscShrinker.shrinkOneMetreFile(input, output);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         ArcAsciiFile shrunk = ArcAsciiFile.readArcFile(output);
         assertEquals(2, shrunk.getCellSize());
