@@ -85,9 +85,9 @@ class BlockAdder {
     public void processCell(ChunkContext chunkData, CellContext cellData) {
         Chunk chunk = chunkData.chunk;
         // chunkElevation refers to the Y part of the chunk coordinate system
-        // yes, elevationWC is a float and this is implicit floor(). But we are dealing with blocks and need to
+        // yes, elevationWC is a float and this is floor(). But we are dealing with blocks and need to
         // be sensible about what it means to be at y=2.
-        cellData.chunkElevation = (int) cellData.elevationWC - chunkData.chunkMinElevation_wc;
+        cellData.chunkElevation = (int) Math.floor(cellData.elevationWC) - chunkData.chunkMinElevation_wc;
 
         // Order matters: later calls add at the same positions and can replace earlier blocks. Sea
         // water is added after ground and cliffs, and the OSM or partial block on top comes last.

@@ -196,8 +196,8 @@ class BlockTypes {
 
     /**
      * Rounds partialElevation, which must be in 0..1, to the nearest layer. For example, 0.3 at
-     * resolution 4 gives round(1.2) = 1 and key "sand1res_4" for a fire trail. Index 0 returns the
-     * full block.
+     * resolution 4 gives round(1.2) = 1 and key "sand1res_4" for a fire trail. Index 0 and index
+     * resolution return the full block.
      */
     public Block getBlockFromHighwayType(HighwayType highwayType, float partialElevation, int resolution) {
         if (partialElevation < 0 || partialElevation > 1) {
@@ -219,7 +219,8 @@ class BlockTypes {
             return null;
         }
 
-        if (index == 0) {
+        // A partial elevation that rounds up to the resolution is a whole block.
+        if (index == 0 || index == resolution) {
             return getFullOSMBlock(highwayType);
         }
 

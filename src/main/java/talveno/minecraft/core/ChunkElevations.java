@@ -15,7 +15,7 @@ public class ChunkElevations {
     protected World world;
     protected ElevationRepository elevationRepository;
 
-    private int seaLevelWc;
+    protected int seaLevelWc;
 
     /**
      * seaLevelWc is in world coordinates and is the floor for every elevation recorded.
@@ -114,9 +114,7 @@ public class ChunkElevations {
 
         public ChunkElevationData() {
             minElevation = Float.MAX_VALUE;
-            // Float.MIN_VALUE is the smallest positive float, so max starts just above zero rather
-            // than at the most negative value.
-            maxElevation = Float.MIN_VALUE;
+            maxElevation = -Float.MAX_VALUE;
         }
     }
 }

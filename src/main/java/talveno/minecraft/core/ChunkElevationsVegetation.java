@@ -47,5 +47,8 @@ public class ChunkElevationsVegetation extends ChunkElevations {
                 }
             }
         }
+        float worldElevation = Math.max(rawElevation / world.getCellSize(), seaLevelWc);
+        result.maxElevation = Math.max(result.maxElevation, worldElevation);
+        result.minElevation = Math.min(result.minElevation, worldElevation);
     }
 }

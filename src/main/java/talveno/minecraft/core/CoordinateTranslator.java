@@ -35,11 +35,12 @@ public class CoordinateTranslator {
 	}
 	
 	/**
-	 * Tries the AUTHORITY["EPSG",...] entry of a projection file first, then an HTML "EPSG Code:"
-	 * paragraph; returns the captured text untrimmed, or null if neither matches.
+	 * Tries the last AUTHORITY["EPSG",...] entry of a projection file first, the projected system's
+	 * own, then an HTML "EPSG Code:" paragraph; returns the captured text untrimmed but without
+	 * quotes, or null if neither matches.
 	 */
 	public static String getEpsgCodeFromFileText(String fileText) {
-		Pattern patternPrj = Pattern.compile("AUTHORITY\\[\"EPSG\",(.+?)]");
+		Pattern patternPrj = Pattern.compile("(?s).*AUTHORITY\\[\"EPSG\",\"?(.+?)\"?]");
 		Pattern patternHtml = Pattern.compile("<p>EPSG Code:(.+?)</p>");
 		Matcher matcher = patternPrj.matcher(fileText);
 		String code = null;

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,12 +98,13 @@ public class ElevationRepository {
 	
 	private void init() {
 		vegetationDataCache = new HashMap<>();
-		dataTileCache = new LinkedHashMap<String, TerrainDataTile>() {
+		// Synchronized because tile builders, chunk generators and the page filter use it at once.
+		dataTileCache = Collections.synchronizedMap(new LinkedHashMap<String, TerrainDataTile>() {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry eldest) {
 				return size() > maxCacheSize;
 			}
-		};
+		});
 		threadedLasLoader = new ThreadedLasLoader(imageFileReader, cellSize, vegetationDataCache);
 		threadedTileBuilder = new ThreadedTileBuilder();
 	}
@@ -307,9 +309,11 @@ public class ElevationRepository {
 				// This path does not put the result into vegetationDataCache here, unlike the .veg
 				// path below.
 				Int2ObjectMap<float[]> result = threadedLasLoader.getLasData(lasFile, numberString, columnsPerTile);
-				// Builds the elevation tile if needed; throws NullPointerException if that build
-				// fails.
-				getTerrainData(ascCoordinate, false).setVegetationData(result);
+				// Builds the elevation tile if needed; if that build fails there is no tile to hold it.
+				TerrainDataTile terrainData = getTerrainData(ascCoordinate, false);
+				if (terrainData != null) {
+					terrainData.setVegetationData(result);
+				}
 				return result;
 			} catch (IOException e) {
 				return null;
@@ -320,7 +324,10 @@ public class ElevationRepository {
 			try {
 				Int2ObjectMap<float[]> result = getVegFile(numberString, false);
 				vegetationDataCache.put(numberString, result);
-				getTerrainData(ascCoordinate, false).setVegetationData(result);
+				TerrainDataTile terrainData = getTerrainData(ascCoordinate, false);
+				if (terrainData != null) {
+					terrainData.setVegetationData(result);
+				}
 				return result;
 			} catch (IOException e) {
 				return null;

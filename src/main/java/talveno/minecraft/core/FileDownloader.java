@@ -46,11 +46,9 @@ public class FileDownloader
 		// relative to that folder.
 		URL url = new URL(getDataFolderURLString() + filepath);
 
-		InputStream stream = new BufferedInputStream(url.openStream());
-		byte[] result = ByteStreams.toByteArray(stream);
-		stream.close();
-
-		return result;
+		try (InputStream stream = new BufferedInputStream(url.openStream())) {
+			return ByteStreams.toByteArray(stream);
+		}
 	}
 
 	private String getDataFolderURLString() {
@@ -68,11 +66,9 @@ public class FileDownloader
 		if(this.availableFiles == null) {
 			try {
 				URL url = new URL(getDataFolderURLString() + FileDownloader.getFilelistFilename(worldUniqueKey));
-			    InputStream stream = new BufferedInputStream(url.openStream());
-
-				BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-				this.availableFiles = CharStreams.readLines(reader);
-				reader.close();
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(url.openStream())))) {
+					this.availableFiles = CharStreams.readLines(reader);
+				}
 			}
 			catch(IOException e) {
 				// An empty fallback list cannot replace the server list, so the original

@@ -67,7 +67,7 @@ public class LocalElevationRepositoryFactory
 		for (File file : files) {
 			// A TIFF's own EPSG code is preferred. If it is null, the state's filename rule is
 			// tried next.
-			if(file.getName().contains(".tif")) {
+			if(file.getName().toLowerCase(Locale.ROOT).contains(".tif")) {
 				String result = imageFileReader.calculateEPSGCodeFromTiff(file);
 				if(result != null) {
 					return result;

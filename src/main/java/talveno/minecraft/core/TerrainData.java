@@ -66,9 +66,8 @@ public class TerrainData {
 
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
-        // The maximums start at 0, so negative corners never raise them.
-        int maxX = 0;
-        int maxY = 0;
+        int maxX = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
 
         for(ArcAsciiFileHeader arcFile:arcFiles) {
             minX = Math.min(minX, arcFile.getXllcorner());
@@ -258,13 +257,12 @@ public class TerrainData {
         long areaSize = (long) areaShape.height * areaShape.width;
         // Don't allow a world over the cell limit
         if (areaSize > CELL_LIMIT) {
-            // When the area is too large, a projection conflict takes priority in the message. A
-            // projection conflict alone is not reported.
+            // When the area is too large, a projection conflict takes priority in the message.
             if (projectionWarning != null)
                 return projectionWarning;
             return "That folder contains map data covering too wide an area. Remove some files and try again.";
         }
 
-        return null;
+        return projectionWarning;
     }
 }

@@ -24,9 +24,8 @@ class ThreadedDownloader {
      * until the download is complete.
      */
     public void downloadFile(String filepath, File targetFile) throws IOException {
-        // The contains and add steps are not atomic, so two threads can both start the same
-        // download.
-        if (downloadsInProgress.contains(filepath)) {
+        // add is atomic: only the thread that adds the name downloads the file, others wait for it.
+        while (!downloadsInProgress.add(filepath)) {
             try {
                 // Another thread is downloading the same file; wait for it to finish
                 while (downloadsInProgress.contains(filepath)) {
@@ -45,8 +44,6 @@ class ThreadedDownloader {
                 return;
         }
 
-        downloadsInProgress.add(filepath);
-
         try {
             byte[] bytes = fileDownloader.downloadFile(filepath);
 
@@ -57,7 +54,7 @@ class ThreadedDownloader {
 
             // Rename the file at the last minute, so that a partly written file is never read as the target.
             if (!tempFile.renameTo(targetFile))
-                System.out.println("Warning: failed renaming file from " + tempFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
+                throw new IOException("Failed renaming file from " + tempFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
         } finally {
             // Once downloaded, remove from list
             downloadsInProgress.remove(filepath);

@@ -105,9 +105,9 @@ public class World {
         cellSize = TerrainData.calculateCellSize(headers) * rescale;
 
 
-        // Taken after cellSize is set because the far corner is sized from columns and rows times
-        // cellSize.
-        Point[] corners = getAreaCorners(headers, cellSize);
+        // The far corner is sized from the files' own columns and rows, so it takes their own cell
+        // size, not the rescaled one.
+        Point[] corners = getAreaCorners(headers, cellSize / rescale);
 
         Point bottomLeft = corners[0];
         Point topRight = corners[1];
@@ -138,9 +138,8 @@ public class World {
         int rowsInFile = arcFiles.getFirst().getNumberOfRows();
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
-        // Starting maxima at 0 assumes corner coordinates are not negative.
-        int maxX = 0;
-        int maxY = 0;
+        int maxX = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
         for (ArcAsciiFileHeader arcFile : arcFiles) {
             minX = Math.min(minX, arcFile.getXllcorner());
             minY = Math.min(minY, arcFile.getYllcorner());

@@ -2,6 +2,7 @@ package talveno.minecraft.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +49,11 @@ public class ServerWorldTest {
         }
         ImageIO.write(tile, "png", world.resolve("bm_2506264_56_0002_0002_2m.png").toFile());
         Files.copy(Path.of("src/test/resources/veg/bm_2506264_56_0002_0002_2m.veg"), world.resolve("bm_2506264_56_0002_0002_2m.veg"));
+        // sydneywest lists an elevation tile that the server does not have, beside its vegetation.
+        Path west = Files.createDirectories(root.toPath().resolve("data/sydneywest"));
+        Files.writeString(west.resolve("fileList_sydneywest.txt"), "sydneywest.prj\nsw_2506264_56_0002_0002_2m.png\nsw_2506264_56_0002_0002_2m.veg\n");
+        Files.writeString(west.resolve("sydneywest.prj"), "PROJCS[\"GDA94 / MGA zone 56\",AUTHORITY[\"EPSG\",28356]]");
+        Files.copy(Path.of("src/test/resources/veg/bm_2506264_56_0002_0002_2m.veg"), west.resolve("sw_2506264_56_0002_0002_2m.veg"));
         server = StandIn.start(root, "<osm/>", "");
     }
 
@@ -86,7 +92,15 @@ public class ServerWorldTest {
     public void scaleTwoDoublesTheCellSize() throws Exception {
         World world = load(2);
         assertEquals(4, world.getCellSize());
+        // One tile of 2000 m is 500 cells of 4 m.
+        assertEquals(500, world.getWorldWidthWc());
         assertEquals(950f, world.getElevationRepository().getTerrainHeight(new Point(251000, 6265000)), 0.34f);
+    }
+
+    @Test
+    public void vegetationIsReadWhereTheElevationTileIsMissing() throws Exception {
+        World world = new World("sydneywest", Files.createTempDirectory("cache").toFile(), new AwtImageReader(3), null, 1);
+        assertNotNull(world.getElevationRepository().getVegetationData(new Point(251000, 6265999)));
     }
 
     private static TerrainChunkGenerator generator(World world, int seaLevel) {

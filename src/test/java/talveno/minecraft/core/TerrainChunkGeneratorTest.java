@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -22,6 +23,9 @@ public class TerrainChunkGeneratorTest {
     @Test
     public void chunkOfALocalWorldIsMeshedAtItsWorldLocation() throws Exception {
         File folder = AscFolder.write(40, (x, y) -> 100 + x);
+        // A projection file as GIS programs write it: quoted codes, the projected system's last.
+        Files.writeString(new File(folder, "dem_3526262_56_0001_0001_2m.prj").toPath(), "PROJCS[\"GDA94 / MGA zone 56\",GEOGCS[\"GDA94\","
+                + "SPHEROID[\"GRS 1980\",6378137,298.257222101,AUTHORITY[\"EPSG\",\"7019\"]],AUTHORITY[\"EPSG\",\"4283\"]],AUTHORITY[\"EPSG\",\"28356\"]]");
         World world = new World(folder, new AwtImageReader(3), new States());
 
         DesktopAssetManager assetManager = new DesktopAssetManager(true);
@@ -40,5 +44,14 @@ public class TerrainChunkGeneratorTest {
         assertTrue(chunk.getNode().getQuantity() > 0);
         assertTrue(chunk.getNode().getChild(0) instanceof Geometry);
         assertTrue(chunk.getCollisionMesh().getTriangleCount() > 0);
+    }
+
+    @Test
+    public void roadWhoseSurfaceRoundsUpToAWholeBlockIsAFullBlock() {
+        DesktopAssetManager assetManager = new DesktopAssetManager(true);
+        BlocksConfig.initialize(assetManager);
+        BlockTypes blockTypes = new BlockTypes(assetManager, new int[] {4});
+
+        assertEquals("sand", blockTypes.getBlockFromHighwayType(HighwayType.FIRETRAIL, 0.9f, 4).getName());
     }
 }

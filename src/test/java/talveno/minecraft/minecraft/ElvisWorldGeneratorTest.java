@@ -1,6 +1,8 @@
 package talveno.minecraft.minecraft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,6 +72,15 @@ public class ElvisWorldGeneratorTest {
             assertEquals("y " + y, 3, MinecraftSave.blockId(worldFolder, 31, 31, y));
         }
         assertEquals(3, MinecraftSave.blockId(worldFolder, 30, 30, 21));
+    }
+
+    @Test
+    public void folderWithTwoProjectionsIsRefused() throws Exception {
+        File folder = AscFolder.write(40, (x, y) -> 100);
+        Files.writeString(new File(folder, "zone55.prj").toPath(), "PROJCS[\"GDA94 / MGA zone 55\",AUTHORITY[\"EPSG\",28355]]");
+
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> new TerrainDataMinecraft(folder, -1));
+        assertTrue(refused.getMessage(), refused.getMessage().contains("different projections"));
     }
 
     /**

@@ -173,6 +173,10 @@ public class OSMFeatureAdder {
             for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
                 result.add(new Point(x1, y));
             }
+            // keep the points ordered from the start point to the end point
+            if (y1 > y2) {
+                Collections.reverse(result);
+            }
             return result;
         }
 

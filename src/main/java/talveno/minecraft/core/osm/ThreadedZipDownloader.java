@@ -38,8 +38,9 @@ class ThreadedZipDownloader {
 	 * @throws IOException
 	 */
 	public void downloadZipFile(String filepath, File targetZipFile, File targetUnzippedFile) throws IOException {
-		//Wait for any other thread that is downloading this file.
-		if (downloadsInProgress.contains(filepath)) {
+		//Wait for any other thread that is downloading this file; add is atomic, so only the thread
+		//that adds the name downloads it.
+		while (!downloadsInProgress.add(filepath)) {
 			System.out.println("Waiting for other thread to download " + filepath);
 
 			try {
@@ -53,8 +54,7 @@ class ThreadedZipDownloader {
 				Thread.sleep(100);
 			} 
 			catch (InterruptedException e) {
-				// An interrupt ends the wait early and falls through to the existence check and
-				// possibly a fresh download.
+				// An interrupt ends the wait early and falls through to the existence check.
 				e.printStackTrace();
 			}
 			
@@ -66,7 +66,6 @@ class ThreadedZipDownloader {
 			}
 		}
 
-		downloadsInProgress.add(filepath);
 		try {
 			byte[] bytes = fileDownloader.downloadFile(filepath);
 			
