@@ -1,6 +1,8 @@
 package talveno.minecraft.minecraft;
 
 import com.google.common.base.Splitter;
+import com.google.common.primitives.Doubles;
+import com.google.common.primitives.Ints;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -370,16 +372,16 @@ public class GuiForm extends JFrame {
     }
 
     /**
-     * Expects exactly one comma, as in "lat,lon". Any other field count returns null. A
-     * non-numeric part throws NumberFormatException rather than returning null, and the
-     * calculate-area action does not catch it.
+     * Expects exactly one comma, as in "lat,lon". Any other field count, or a non-numeric part,
+     * returns null.
      */
     private Coordinate getEnteredGPSCoordinate() {
         String xyCoordinate = gpsCoordinateTextField.getText();
         List<String> fields = Splitter.on(",").splitToList(xyCoordinate);
         if (fields.size() != 2) return null;
-        double x = Double.parseDouble(fields.get(0));
-        double y = Double.parseDouble(fields.get(1));
+        Double x = Doubles.tryParse(fields.get(0).trim());
+        Double y = Doubles.tryParse(fields.get(1).trim());
+        if (x == null || y == null) return null;
         return new CoordinateImpl(x,y);
     }
 
@@ -393,13 +395,12 @@ public class GuiForm extends JFrame {
                 String xyCoordinate = minecraftCoordinateTextField.getText();
                 List<String> fields = Splitter.on(",").splitToList(xyCoordinate);
                 String errorMessage = null;
-                // Input must be "x,y". Non-integer parts throw NumberFormatException, which this
-                // action does not catch.
-                if (fields.size() != 2) {
+                // Input must be "x,y" with whole numbers.
+                if (fields.size() != 2 || Ints.tryParse(fields.get(0).trim()) == null || Ints.tryParse(fields.get(1).trim()) == null) {
                     errorMessage = "Enter minecraft coordinates in format x,y e.g. \"5600,324\"";
                 } else {
-                    int x = Integer.parseInt(fields.get(0));
-                    int y = Integer.parseInt(fields.get(1));
+                    int x = Integer.parseInt(fields.get(0).trim());
+                    int y = Integer.parseInt(fields.get(1).trim());
                     Coordinate result = terrainData.translateLocalCoordinateToGPS(x, y);
                     if (result != null) {
                         minecraftCoordinateResult.setText(result.toString());
@@ -505,10 +506,11 @@ public class GuiForm extends JFrame {
 
     /**
      * Runs on a background thread when an input folder is chosen, and on the generation thread
-     * during validation. It first clears the loaded terrain and area so the map and conversion
-     * controls never show data from the previous folder while the new one loads.
+     * during validation; synchronized, so a load still running is finished before the other
+     * starts. It first clears the loaded terrain and area so the map and conversion controls never
+     * show data from the previous folder while the new one loads.
      */
-    private boolean validateInputFolder(File folder) {
+    private synchronized boolean validateInputFolder(File folder) {
         terrainData = null;
         areaCalculator = null;
         updateMapImage();
@@ -524,12 +526,11 @@ public class GuiForm extends JFrame {
                 });
                 return false;
             }
-            // -1 means no override. A non-empty field is parsed here without the positive-integer
-            // check, so a non-numeric value from the folder chooser path throws
-            // NumberFormatException.
+            // -1 means no override; so does a field that is not a positive integer, which the
+            // Generate action reports before it gets here.
             int cellSizeOverride = -1;
             String cellSizeString = cellsizeField.getText().trim();
-            if (!cellSizeString.equals("")){
+            if (isIntegerString(cellSizeString)){
                 cellSizeOverride = Integer.parseInt(cellSizeString);
             }
             terrainData = new TerrainDataMinecraft(folder, cellSizeOverride);
@@ -632,6 +633,7 @@ public class GuiForm extends JFrame {
                         JOptionPane.showMessageDialog(GuiForm.this, "Finished creating world \"" + worldName + "\"");
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        JOptionPane.showMessageDialog(GuiForm.this, e1.getMessage(), "There is a problem", JOptionPane.ERROR_MESSAGE);
                     }catch(OutOfMemoryError e2){
                         JOptionPane.showMessageDialog(GuiForm.this, "The system ran out of memory trying to create the Minecraft file. Try reducing the number of input files, or increasing the Cell Size.");
                     } finally {

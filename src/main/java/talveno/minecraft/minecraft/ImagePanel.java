@@ -120,9 +120,9 @@ public class ImagePanel extends JPanel{
         }
         int imageDisplayWidth = (int)(image.getWidth(null)*sizeRatio);
         int imageDisplayHeight = (int)(image.getHeight(null)*sizeRatio);
-        // When a cached copy exists its real size decides the centering, overriding the fit size
-        // computed above.
-        if(displayImage!=null){
+        // When zoomed, a cached copy's real size decides the centering, overriding the fit size
+        // computed above; unzoomed, the fit size is kept so a resize is noticed below.
+        if(displayImage!=null && zoomModel.isZoomed()){
             imageDisplayWidth=displayImage.getWidth();
             imageDisplayHeight=displayImage.getHeight();
         }

@@ -75,9 +75,9 @@ public class TerrainDataMinecraft {
         maxElevation = 0;
         minElevation = Float.MAX_VALUE;
 
-        // Every file is taken to be square with the first header's column count; that count sizes
-        // both axes and each copy.
-        int numberOfColumnsPerFile = arcFileHeaders.iterator().next().getNumberOfColumns();
+        // Every file is taken to be square with the first header's column count, at this cell size;
+        // that count sizes both axes and each copy.
+        int numberOfColumnsPerFile = getColumnsPerFile(arcFileHeaders, cellSize);
         // Lower-left y of the topmost file row, the reference from which each file's row offset
         // downward is measured.
         int maxY = (area.height - numberOfColumnsPerFile) * cellSize + area.y;
@@ -139,12 +139,11 @@ public class TerrainDataMinecraft {
     private static Rectangle getAreaDimensions(Collection<ArcAsciiFileHeader> arcFiles, int cellSize) {
         // Area size is the span of lower-left corners plus one file's size, so every tile is
         // assumed to hold that many cells per side.
-        int columnsInFile = arcFiles.iterator().next().getNumberOfColumns();
+        int columnsInFile = getColumnsPerFile(arcFiles, cellSize);
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
-        // Starting at 0 means corners with negative coordinates never raise the maximum.
-        int maxX = 0;
-        int maxY = 0;
+        int maxX = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
         for (ArcAsciiFileHeader arcFile : arcFiles) {
             minX = Math.min(minX, arcFile.getXllcorner());
             minY = Math.min(minY, arcFile.getYllcorner());
@@ -160,6 +159,15 @@ public class TerrainDataMinecraft {
         System.out.println("WidthInCells=" + widthInCells + " HeightInCells=" + heightInCells);
 
         return new Rectangle(minX, minY, widthInCells, heightInCells);
+    }
+
+    /**
+     * The first file's columns at the given cell size, which is its own or a multiple of it when
+     * the files are resampled: 1000 columns of 2 m are 500 of 4 m.
+     */
+    private static int getColumnsPerFile(Collection<ArcAsciiFileHeader> arcFiles, int cellSize) {
+        ArcAsciiFileHeader first = arcFiles.iterator().next();
+        return first.getNumberOfColumns() * first.getCellSize() / cellSize;
     }
 
     public float getMaxElevation() {

@@ -138,7 +138,7 @@ public class VegetationGenerator {
                     Point minecraftPoint = terrainData.translateDatumToLocalCoordinate(ptX, ptY);
                     int x = minecraftPoint.getX();
                     int y = minecraftPoint.getY();
-                    if (x < data.length && y < data[0].length) {
+                    if (terrainData.contains(x, y)) {
                         canopyHeights[x][y] = Math.max(canopyHeights[x][y], ptZ);
                     }
                 }
@@ -250,9 +250,8 @@ public class VegetationGenerator {
                     Point minecraftPoint = terrainData.translateDatumToLocalCoordinate(ptX, ptY);
                     int x = minecraftPoint.getX();
                     int y = minecraftPoint.getY();
-                    // Only the upper bounds are checked. A point translating to a negative cell
-                    // would throw.
-                    if (x < data.length && y < data[0].length) {
+                    // Points outside the terrain on any side are skipped.
+                    if (terrainData.contains(x, y)) {
                         // The canopy maximum is built during the same pass as block placement. The
                         // tree-height loop below and addTrunks depend on this pass having run.
                         canopyHeights[x][y] = Math.max(canopyHeights[x][y], ptZ);
@@ -348,9 +347,8 @@ public class VegetationGenerator {
                         int xx = x * blockSize + i;
                         int yy = y * blockSize + j;
                         float canopyHeightInMetres = this.canopyHeights[xx][yy];
-                        // A block with no canopy above 0 keeps highestX/highestY at 0,0. The
-                        // candidate then becomes cell (0,0) of the whole grid, not a cell of this
-                        // block.
+                        // A block with no canopy above 0 keeps highestX/highestY at 0,0 and gives no
+                        // tree below.
                         if (canopyHeightInMetres > highestElevationInMetres) {
                             highestElevationInMetres = canopyHeightInMetres;
                             highestX = xx;
@@ -366,7 +364,7 @@ public class VegetationGenerator {
                 float vegetationHeightInBlocks = vegetationHeightInMetres / terrainData.getCellSize();
                 // Every block under the outlier limit becomes a Tree, shrubs included. Only those
                 // taller than 2 blocks get a trunk cell.
-                if (vegetationHeightInMetres < MAXIMUM_TREE_HEIGHT) {
+                if (highestElevationInMetres > 0 && vegetationHeightInMetres < MAXIMUM_TREE_HEIGHT) {
                     // weed out outliers with bogus data in the source
                     trees.add(new Tree(highestX, highestY, highestElevationInMetres, data[highestX][highestY]));
                     if (vegetationHeightInBlocks > 2) {// logs are 1x1x1 in minecraft could be more than this up close
@@ -401,6 +399,10 @@ public class VegetationGenerator {
     }
 
     public List<Tree> getTallestTreesInArea(boolean[][] inArea, int maxResults) {
+        // With no LAS files there are no height grids and no trees, as in addTrees.
+        if (pointCloudFiles.isEmpty()) {
+            return new ArrayList<>();
+        }
         try {
             // Recomputes canopy and tree heights from all files each call. The canopy array is
             // only ever raised, never reset.
@@ -472,8 +474,9 @@ public class VegetationGenerator {
         @Override
         public int compareTo(Tree o) {
             // Descending by height, so the tallest tree sorts first and last() is the shortest.
-            // Trees of equal height compare as equal, so a TreeSet keeps only one of them.
-            return Float.compare(o.height, height);
+            // Trees of equal height are ordered by position, so a TreeSet keeps each of them.
+            int result = Float.compare(o.height, height);
+            return result != 0 ? result : x != o.x ? Integer.compare(x, o.x) : Integer.compare(y, o.y);
         }
     }
 }

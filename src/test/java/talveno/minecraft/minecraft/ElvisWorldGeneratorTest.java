@@ -15,6 +15,7 @@ import standin.StandInServer;
 import talveno.StandIn;
 import talveno.minecraft.core.AscFolder;
 import talveno.minecraft.core.Coordinate;
+import talveno.minecraft.terrain3d.util.TerrainToolsTest;
 
 public class ElvisWorldGeneratorTest {
 
@@ -72,6 +73,32 @@ public class ElvisWorldGeneratorTest {
             assertEquals("y " + y, 3, MinecraftSave.blockId(worldFolder, 31, 31, y));
         }
         assertEquals(3, MinecraftSave.blockId(worldFolder, 30, 30, 21));
+    }
+
+    @Test
+    public void cellSizeOverrideResamplesTheGrid() throws Exception {
+        // 40 cells of 2 m become 20 of 4 m, each the first of its pair: 100 + 2 * 2x metres.
+        TerrainDataMinecraft terrainData = new TerrainDataMinecraft(AscFolder.write(40, (x, y) -> 100 + 2 * x), 4);
+        assertEquals(20, terrainData.getWidth());
+        assertEquals(20, terrainData.getHeight());
+        assertEquals(140f, terrainData.getData()[10][5], 0.01f);
+    }
+
+    @Test
+    public void pointCloudReachingPastTheTerrainStillGivesTrees() throws Exception {
+        // Tree points 20 m above the 100 m ground: one 10 m west of the grid, one in column 10, row 19.
+        File folder = AscFolder.write(40, (x, y) -> 100);
+        Files.write(new File(folder, "trees.las").toPath(), TerrainToolsTest.lasFile(new double[][] {{351990.5, 6262041, 120, 5}, {352021, 6262041, 120, 5}}));
+        ElvisWorldGenerator generator = new ElvisWorldGenerator(folder, new TerrainDataMinecraft(folder, -1));
+        generator.setAddOSMFeatures(false);
+        World world = generator.createWorld("Trees", false);
+        File saves = Files.createTempDirectory("saves").toFile();
+        world.setOutputPrintStream(null);
+        world.save(saves);
+
+        // A trunk (block 17) up to the leaves (block 18), 20 m = 10 blocks above the ground.
+        assertEquals(17, MinecraftSave.blockId(new File(saves, "Trees"), 10, 5, 19));
+        assertEquals(18, MinecraftSave.blockId(new File(saves, "Trees"), 10, 10, 19));
     }
 
     @Test

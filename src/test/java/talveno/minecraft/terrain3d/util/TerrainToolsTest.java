@@ -84,7 +84,7 @@ public class TerrainToolsTest {
     /**
      * A LAS 1.2 file of point format 0; each point is x, y, z and classification.
      */
-    private static byte[] lasFile(double[][] points) {
+    public static byte[] lasFile(double[][] points) {
         ByteBuffer las = ByteBuffer.allocate(227 + 20 * points.length).order(ByteOrder.LITTLE_ENDIAN);
         las.put("LASF".getBytes()).position(24).put((byte) 1).put((byte) 2).position(94);
         las.putShort((short) 227).putInt(227).putInt(0).put((byte) 0).putShort((short) 20).putInt(points.length).position(131);
