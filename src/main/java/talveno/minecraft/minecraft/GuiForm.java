@@ -87,6 +87,7 @@ public class GuiForm extends JFrame {
     private Preferences preferences;
 
     private TerrainDataMinecraft terrainData;
+    private final Object folderLoadLock = new Object();
     private AreaCalculator areaCalculator;
     private static final int prominence = 150;
     private static boolean calculateArea = false;
@@ -506,56 +507,58 @@ public class GuiForm extends JFrame {
 
     /**
      * Runs on a background thread when an input folder is chosen, and on the generation thread
-     * during validation; synchronized, so a load still running is finished before the other
+     * during validation; one at a time, so a load still running is finished before the other
      * starts. It first clears the loaded terrain and area so the map and conversion controls never
      * show data from the previous folder while the new one loads.
      */
-    private synchronized boolean validateInputFolder(File folder) {
-        terrainData = null;
-        areaCalculator = null;
-        updateMapImage();
-        updateConversionControls();
-
-        try {
-            // A non-null message means the folder is unusable. It is shown later on the dispatch
-            // thread and the terrain stays null.
-            String errorMessage = TerrainData.validateDirectoryWithFiles(folder);
-            if (errorMessage != null){
-                SwingUtilities.invokeLater(() -> {
-                    JOptionPane.showMessageDialog(GuiForm.this, errorMessage, "There is a problem", JOptionPane.ERROR_MESSAGE);
-                });
-                return false;
-            }
-            // -1 means no override; so does a field that is not a positive integer, which the
-            // Generate action reports before it gets here.
-            int cellSizeOverride = -1;
-            String cellSizeString = cellsizeField.getText().trim();
-            if (isIntegerString(cellSizeString)){
-                cellSizeOverride = Integer.parseInt(cellSizeString);
-            }
-            terrainData = new TerrainDataMinecraft(folder, cellSizeOverride);
+    private boolean validateInputFolder(File folder) {
+        synchronized (folderLoadLock) {
+            terrainData = null;
+            areaCalculator = null;
             updateMapImage();
-            ElvisWorldGenerator.printMem();
             updateConversionControls();
-            // A range counts as too large when it exceeds 256 blocks, with the range in metres
-            // divided by the cell size. For example, 1200 m of relief at 4 m per block gives 300,
-            // which is too large; at 5 m it gives 240, which fits. The integer-or-double semantics
-            // depend on TerrainDataMinecraft's return types.
-            boolean tooBig = (terrainData.getMaxElevation() - terrainData.getMinElevation()) / terrainData.getCellSize() > 256;
-            elevationPanel.setVisible(tooBig);
-            // The label text is set every time, but it is only visible when tooBig shows the
-            // panel.
-            elevationRangeLabel.setText("Elevation range is too large to fit in Minecraft. Range is " + ((int)(terrainData.getMaxElevation() - terrainData.getMinElevation())) + " metres");
 
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            // Runs on every path, including the early return for an invalid folder, to release the
-            // previous terrain data.
-            System.gc();
+            try {
+                // A non-null message means the folder is unusable. It is shown later on the dispatch
+                // thread and the terrain stays null.
+                String errorMessage = TerrainData.validateDirectoryWithFiles(folder);
+                if (errorMessage != null){
+                    SwingUtilities.invokeLater(() -> {
+                        JOptionPane.showMessageDialog(GuiForm.this, errorMessage, "There is a problem", JOptionPane.ERROR_MESSAGE);
+                    });
+                    return false;
+                }
+                // -1 means no override; so does a field that is not a positive integer, which the
+                // Generate action reports before it gets here.
+                int cellSizeOverride = -1;
+                String cellSizeString = cellsizeField.getText().trim();
+                if (isIntegerString(cellSizeString)){
+                    cellSizeOverride = Integer.parseInt(cellSizeString);
+                }
+                terrainData = new TerrainDataMinecraft(folder, cellSizeOverride);
+                updateMapImage();
+                ElvisWorldGenerator.printMem();
+                updateConversionControls();
+                // A range counts as too large when it exceeds 256 blocks, with the range in metres
+                // divided by the cell size. For example, 1200 m of relief at 4 m per block gives 300,
+                // which is too large; at 5 m it gives 240, which fits. The integer-or-double semantics
+                // depend on TerrainDataMinecraft's return types.
+                boolean tooBig = (terrainData.getMaxElevation() - terrainData.getMinElevation()) / terrainData.getCellSize() > 256;
+                elevationPanel.setVisible(tooBig);
+                // The label text is set every time, but it is only visible when tooBig shows the
+                // panel.
+                elevationRangeLabel.setText("Elevation range is too large to fit in Minecraft. Range is " + ((int)(terrainData.getMaxElevation() - terrainData.getMinElevation())) + " metres");
+
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            } finally {
+                // Runs on every path, including the early return for an invalid folder, to release the
+                // previous terrain data.
+                System.gc();
+            }
+            return true;
         }
-        return true;
     }
 
     /**
