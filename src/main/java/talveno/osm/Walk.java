@@ -240,8 +240,8 @@ public class Walk
 			}
 		}
 		
-		// Locations are copied in their forward order, not reversed.
-		return new Walk(graph, edges, new ArrayList(locations), length);
+		// Locations are copied in reverse order, matching the reversed edges.
+		return new Walk(graph, edges, new ArrayList(Lists.reverse(locations)), length);
 	}
 
 

@@ -145,8 +145,8 @@ public class ElevationBlock {
      * Gets the coordinate at an index, where the top left is index 0,0.
      */
     public Coordinate getCoordinateAtIndex(int x, int y) {
-        // This divides by rowLengthInPoints, not rowLengthInPoints - 1, so the spacing differs
-        // slightly from getIndex.
-        return new CoordinateImpl(tilelat + 1.0 * (this.rowLengthInPoints - y) / this.rowLengthInPoints, tilelng + 1.0 * x / this.rowLengthInPoints);
+        // The edges are rowLengthInPoints - 1 cells apart, as in getIndex, so the last row and
+        // column lie on the tile's edges.
+        return new CoordinateImpl(tilelat + 1.0 * (this.rowLengthInPoints - 1 - y) / (this.rowLengthInPoints - 1), tilelng + 1.0 * x / (this.rowLengthInPoints - 1));
     }
 }

@@ -98,7 +98,12 @@ public class FileOSMTileCache {
         // Reading starts at the first entry only; a zip with no entries yields a stream that reads
         // as empty.
         ZipInputStream zipStream = new ZipInputStream(inputStream);
-        zipStream.getNextEntry(); // this can be null, but we can't print a useful error here if it is, which is unsatisfactory really
+        try {
+            zipStream.getNextEntry(); // this can be null, but we can't print a useful error here if it is, which is unsatisfactory really
+        } catch (IOException e) {
+            zipStream.close();
+            throw e;
+        }
         return zipStream;
     }
 }

@@ -79,7 +79,7 @@ public class OSMOverpassMapDownloader {
                 var bodyStream = getDecodedInputStream(response);
 
                 // Lines are joined with no separators, so the result has no line breaks.
-                BufferedReader br = new BufferedReader(new InputStreamReader(bodyStream));
+                BufferedReader br = new BufferedReader(new InputStreamReader(bodyStream, StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 String lineInput;
                 ProgressTracker progress = new ProgressTracker(this.progressListener);

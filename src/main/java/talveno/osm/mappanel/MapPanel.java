@@ -345,8 +345,11 @@ public class MapPanel extends JPanel {
         for (MapPanelPainter mapPanelPainter : mapPanelPainters) {
             // Each painter gets its own Graphics copy so its state changes cannot affect later
             // painters.
-            mapPanelPainter.paintOnMap((Graphics2D) g2.create(), this);
+            Graphics2D painterGraphics = (Graphics2D) g2.create();
+            mapPanelPainter.paintOnMap(painterGraphics, this);
+            painterGraphics.dispose();
         }
+        g2.dispose();
     }
 
     /**
@@ -571,7 +574,8 @@ public class MapPanel extends JPanel {
         double numberOfTilesWide = ((double) getWidth()) / 256.0d;
         double numberOfTilesHigh = ((double) getHeight()) / 256.0d;
 
-        if (numberOfTilesHigh < 0 || numberOfTilesWide < 0) {
+        // A panel not laid out yet has no size to fit the box into.
+        if (numberOfTilesHigh <= 0 || numberOfTilesWide <= 0) {
             return;
         }
 

@@ -28,11 +28,13 @@ public class TileGeometry {
         // Returns tiles column by column, starting from the tile holding the top-left corner.
         List<SlippyTileNumber> result = new ArrayList<>();
         SlippyTileNumber topLeftTile = getSlippyTileFromNavigationLocation(navigationLocation);
-        // Integer division; the loops run to this value inclusive, so a partial tile on the right
-        // or bottom is included. Example: 1024/256 = 4 gives 5 columns, 600/256 = 2 gives 3 rows,
-        // 15 tiles.
-        int xWidth = viewportWidthInPixels / TILE_WIDTH;
-        int yWidth = viewportHeightInPixels / TILE_HEIGHT;
+        // The top-left tile starts at or left of and above the viewport's corner, so the width it
+        // sticks out by is added. Integer division; the loops run to this value inclusive, so a
+        // partial tile on the right or bottom is included. Example: a width of 500 from 200 pixels
+        // into the tile gives 700/256 = 2, 3 columns.
+        Point topLeftPaintPoint = getPaintPoint(navigationLocation, topLeftTile);
+        int xWidth = (viewportWidthInPixels - topLeftPaintPoint.getX()) / TILE_WIDTH;
+        int yWidth = (viewportHeightInPixels - topLeftPaintPoint.getY()) / TILE_HEIGHT;
         for (int x = 0; x <= xWidth; x++) {
             for (int y = 0; y <= yWidth; y++) {
                 // No bounds check, so near the map edge the tile numbers can exceed the valid

@@ -78,15 +78,18 @@ public class TilePainter {
         }
 
         //
-        // convert each missing tile to the covering tile one zoom level up
+        // convert each missing tile to the covering tile one zoom level up; at zoom 0 there is
+        // no level up
         //
-        Collection<SlippyTileNumber> upsizedTiles = new HashSet<>();
-        for (SlippyTileNumber tile : missingTiles) {
-            upsizedTiles.add(getUpsizedTile(tile));
-        }
+        if (location.getZoom() > 0) {
+            Collection<SlippyTileNumber> upsizedTiles = new HashSet<>();
+            for (SlippyTileNumber tile : missingTiles) {
+                upsizedTiles.add(getUpsizedTile(tile));
+            }
 
-        // paint this first
-        paintTiles(location, g, viewportWidth, viewportHeight, 2, upsizedTiles);
+            // paint this first
+            paintTiles(location, g, viewportWidth, viewportHeight, 2, upsizedTiles);
+        }
 
         //
         // now paint the actual tiles. This has to be done after, so the actual tiles
@@ -110,7 +113,6 @@ public class TilePainter {
     private void paintTiles(NavigationLocation location, Graphics2D g, int viewportWidth, int viewportHeight, int scale, Collection<SlippyTileNumber> tilesToPaint) {
         // Scale 1 keeps the zoom; scale 2 gives zoom - 1. Only these two scales map correctly.
         int zoom = location.getZoom() - scale + 1;
-        // At zoom 0 with scale 2 this is -1, and the constructor throws.
         NavigationLocation effectiveLocation = new NavigationLocation(location.getLat(), location.getLng(), zoom);
         SlippyTileNumber effectiveTopLeftTile = TileGeometry.getSlippyTileFromNavigationLocation(effectiveLocation);
 

@@ -28,7 +28,10 @@ class ZoomMouseWheelListener implements MouseWheelListener {
     public void mouseWheelMoved(MouseWheelEvent e) {
 
         // Wheel up (negative rotation) zooms in and wheel down zooms out, one step per event
-        // regardless of amount.
+        // regardless of amount; a high-resolution wheel's events below one notch do nothing.
+        if (e.getWheelRotation() == 0) {
+            return;
+        }
         int difference = (e.getWheelRotation() < 0) ? 1 : -1;
 
         int currentZoom = mapPanel.getNavigationLocation().getZoom();

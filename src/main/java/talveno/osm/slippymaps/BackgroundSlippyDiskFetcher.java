@@ -144,8 +144,9 @@ public class BackgroundSlippyDiskFetcher {
                     throw e;
                 } catch (IOException e) {
                     // A disk read error skips this tile, and the loop carries on with the next
-                    // one.
+                    // one; the tile leaves allQueue so a later request tries it again.
                     e.printStackTrace();
+                    allQueue.remove(nextTile);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -155,17 +156,14 @@ public class BackgroundSlippyDiskFetcher {
     }
 
     /**
-     * Returns null when no ImageIO reader recognises the data. Otherwise it returns the image
+     * Returns null when no ImageIO reader recognises the data, and throws IOException when the
+     * data cannot be decoded, so the loader thread skips the tile. Otherwise it returns the image
      * passed through Util.getCompatibleImage.
      */
-    private BufferedImage readImage(byte[] data) {
-        try {
-            BufferedImage rawResult = ImageIO.read(new ByteArrayInputStream(data));
-            if (rawResult == null)
-                return null;
-            return Util.getCompatibleImage(rawResult);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    private BufferedImage readImage(byte[] data) throws IOException {
+        BufferedImage rawResult = ImageIO.read(new ByteArrayInputStream(data));
+        if (rawResult == null)
+            return null;
+        return Util.getCompatibleImage(rawResult);
     }
 }

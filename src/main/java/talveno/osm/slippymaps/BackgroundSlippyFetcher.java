@@ -83,8 +83,8 @@ class BackgroundSlippyFetcher {
                 }
                 // A response without a body counts as a failed download.
                 if (inputStream != null) {
-                    try {
-                        byte[] data = ByteStreams.toByteArray(inputStream);
+                    try (InputStream tileStream = inputStream) {
+                        byte[] data = ByteStreams.toByteArray(tileStream);
                         // The tile is stored before listeners are told, so a listener that reads
                         // the file cache finds it.
                         slippyFileCache.addTile(nextTile, data);

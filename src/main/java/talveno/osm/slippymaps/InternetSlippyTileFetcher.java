@@ -1,16 +1,18 @@
 package talveno.osm.slippymaps;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Fetches a slippy tile from the Internet.
@@ -30,8 +32,9 @@ public class InternetSlippyTileFetcher {
     }
 
     /**
-     * Each call builds a new client with 10 s connect and socket timeouts. It returns the body
-     * stream for the caller to read, or null when the response has no body.
+     * Each call builds a new client with 10 s connect and socket timeouts, and closes it with the
+     * response once the body is read into memory. It returns the body as a stream, or null when
+     * the response has no body.
      */
     InputStream getTile(String url) throws ClientProtocolException, UnknownHostException, IOException {
 
@@ -46,26 +49,29 @@ public class InternetSlippyTileFetcher {
 
         CloseableHttpClient httpclient = HttpClientBuilder.create().setDefaultRequestConfig(requestCconfig).build();
 
-        HttpResponse response = httpclient.execute(httpget);
-        int statusCode = response.getStatusLine().getStatusCode();
+        try (CloseableHttpResponse response = httpclient.execute(httpget)) {
+            int statusCode = response.getStatusLine().getStatusCode();
 
-        // a refused request can come with a status line ending in "Forbidden" but an unusual status code
-        if (response.getStatusLine().toString().endsWith("Forbidden") || statusCode >= 300) {
-            throw new IOException(response.getStatusLine().toString());
-        }
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            try {
-                return entity.getContent();
-            } catch (RuntimeException ex) {
-                // In case of an unexpected exception you may want to abort
-                // the HTTP request in order to shut down the underlying
-                // connection immediately.
-                httpget.abort();
-                throw ex;
+            // a refused request can come with a status line ending in "Forbidden" but an unusual status code
+            if (response.getStatusLine().toString().endsWith("Forbidden") || statusCode >= 300) {
+                throw new IOException(response.getStatusLine().toString());
             }
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                try {
+                    return new ByteArrayInputStream(EntityUtils.toByteArray(entity));
+                } catch (RuntimeException ex) {
+                    // In case of an unexpected exception you may want to abort
+                    // the HTTP request in order to shut down the underlying
+                    // connection immediately.
+                    httpget.abort();
+                    throw ex;
+                }
+            }
+            return null;
+        } finally {
+            httpclient.close();
         }
-        return null;
     }
 
     public InputStream getTile(SlippyTileNumber tile) throws ClientProtocolException, IOException {

@@ -40,8 +40,8 @@ public class MemorySlippyFileCache implements SlippyFileCache {
 
     @Override
     public long getDateAdded(SlippyTileNumber slippyTileNumber) {
-        // every tile gets the creation time of this cache
-        return timestamp;
+        // every stored tile gets the creation time of this cache; a missing one has none
+        return exists(slippyTileNumber) ? timestamp : 0;
     }
 
     @Override

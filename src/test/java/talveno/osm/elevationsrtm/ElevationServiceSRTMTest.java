@@ -64,4 +64,11 @@ public class ElevationServiceSRTMTest {
             standIn.stop();
         }
     }
+
+    @Test
+    public void tileAtTheEquatorAndMeridianIsNamedNorthAndEast() {
+        // Latitude 0 to 1, longitude 6 to 7, filed under Africa.
+        String url = new SRTM3URLGenerator().getUrlString(new TilePoint(0, 6));
+        assertTrue(url, url.endsWith("/Africa/N00E006.hgt.zip"));
+    }
 }

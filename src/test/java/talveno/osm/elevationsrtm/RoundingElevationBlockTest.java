@@ -28,8 +28,8 @@ public class RoundingElevationBlockTest {
         File elevationFile = new File(resourcesDirectory, "S33E150.hgt");
 
         byte[] data;
-        try {
-            data = ByteStreams.toByteArray(new FileInputStream(elevationFile));
+        try (FileInputStream input = new FileInputStream(elevationFile)) {
+            data = ByteStreams.toByteArray(input);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

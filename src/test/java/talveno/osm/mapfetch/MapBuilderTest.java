@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import talveno.osm.Location;
 import talveno.osm.Street;
+import talveno.osm.Walk;
 
 public class MapBuilderTest {
     static final String OSM = "<?xml version='1.0' encoding='UTF-8'?>\n"
@@ -45,5 +46,18 @@ public class MapBuilderTest {
                 "13 stream '' 2-4", "13 stream '' 4-2"), streets);
         assertEquals(-33.71, parser.getLocationById("2").getLatitude(), 1e-9);
         assertEquals(150.31, parser.getLocationById("2").getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void reversedWalkRunsFromTheEndBackToTheStart() {
+        OSMXMLParser parser = new OSMXMLParser();
+        parser.addToGraph(new ByteArrayInputStream(OSM.getBytes(StandardCharsets.UTF_8)));
+        Graph<Location, Street> graph = new MapBuilder(parser).createCompletedGraph();
+        Walk walk = new Walk(graph, graph.getEdge(parser.getLocationById("1"), parser.getLocationById("2")));
+
+        Walk reversed = walk.reverse();
+
+        assertEquals("2", reversed.getStartVertex().getOpenStreetMapID());
+        assertEquals("1", reversed.getEndVertex().getOpenStreetMapID());
     }
 }

@@ -41,18 +41,20 @@ public class TileDownloadTest {
     @Test
     public void testMapnikSource() throws IOException {
         InternetSlippyTileFetcher fetcher = new InternetSlippyTileFetcher(MapPanel.MAPNIK_TILE_URL);
-        InputStream inputStream = fetcher.getTile(NAVIGATION_LOCATION_LOFTUS);
-        byte[] bytes = inputStream.readAllBytes();
-        // Only checks that some bytes arrived, not that they form a valid image.
-        Assert.assertTrue("Tile should have data: " + bytes.length, bytes.length > 0);
+        try (InputStream inputStream = fetcher.getTile(NAVIGATION_LOCATION_LOFTUS)) {
+            byte[] bytes = inputStream.readAllBytes();
+            // Only checks that some bytes arrived, not that they form a valid image.
+            Assert.assertTrue("Tile should have data: " + bytes.length, bytes.length > 0);
+        }
     }
 
     @Test
     public void testCycleMapSource() throws IOException {
         InternetSlippyTileFetcher fetcher = new InternetSlippyTileFetcher(MapPanel.THUNDERFOREST_TILE_URL);
-        InputStream tile = fetcher.getTile(NAVIGATION_LOCATION_LOFTUS);
-        byte[] bytes = tile.readAllBytes();
-        Assert.assertTrue("Tile should have data: " + bytes.length, bytes.length > 0);
+        try (InputStream tile = fetcher.getTile(NAVIGATION_LOCATION_LOFTUS)) {
+            byte[] bytes = tile.readAllBytes();
+            Assert.assertTrue("Tile should have data: " + bytes.length, bytes.length > 0);
+        }
     }
 
 

@@ -25,8 +25,11 @@ public class TileGeometryTest {
 
         Assert.assertTrue(tileNumbers.contains(sampleTile));
         System.out.println("TileSize=" + tileNumbers.size());
-        // (1024/256 + 1) * (600/256 + 1) = 5 * 3 = 15.
+        // The location lies 231 pixels right of and 5 below its tile's corner:
+        // ((1024 + 231)/256 + 1) * ((600 + 5)/256 + 1) = 5 * 3 = 15.
         Assert.assertEquals(15, tileNumbers.size());
+        // 500 pixels from 231 into the tile reach into a third column.
+        Assert.assertEquals(3, tileGeometry.getTiles(navigationLocation, 500, 200).size());
 
         // the navigation location itself maps to the origin
         Assert.assertEquals("Base of NavigationLocation should be at 0,0", new Point(0, 0), tileGeometry.getPoint(navigationLocation, 151.0480, -34.0436));
