@@ -38,7 +38,7 @@ public class AreaCalculateFreePosition {
         int result = 0;
         while (!queue.isEmpty()) {
             Point p = queue.remove();
-            if (floodFillImageDo(searched, p, minimumElevation)) {
+            if (markVisitedAndCheckHeight(searched, p, minimumElevation)) {
                 // Neighbours are cellSize apart, so the start point should lie on the cell grid
                 // for lookups to align.
                 queue.add(new Point(p.getX(), p.getY() - cellSize));
@@ -54,7 +54,7 @@ public class AreaCalculateFreePosition {
     /**
      * Marks the point visited before testing height, so low cells are also never rechecked.
      */
-    private boolean floodFillImageDo(Set<Point> hits, Point point, float minimumElevation) {
+    private boolean markVisitedAndCheckHeight(Set<Point> hits, Point point, float minimumElevation) {
         if (hits.contains(point)) {
             return false; // already visited.
         }

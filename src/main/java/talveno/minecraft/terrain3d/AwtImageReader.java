@@ -105,7 +105,7 @@ public class AwtImageReader implements ImageFileReader {
                 // The elevation is stored as a 24 bit number; adding 2^24 removes the alpha bits returned by getRGB.
                 int correctedrgbValue = rgbValue + 16777215 + 1;
                 // Dividing by pngScale turns the stored integer into elevation units.
-                float actualElevation =  (float) correctedrgbValue / (float) pngScale;
+                float actualElevation =  (float) correctedrgbValue / pngScale;
 
                 data[i][j] = actualElevation;
                 maxElevation = Math.max(maxElevation, actualElevation);
@@ -208,9 +208,7 @@ public class AwtImageReader implements ImageFileReader {
                 int yValue = image.getHeight() - 1 - j;
                 // Row-major index from the bottom-left: e.g. bottom row 0, column 5 gives index 5.
                 int index = (yValue * numberOfColumns) + i;
-                float[] shortList = new float[1];
-                shortList[0] = actualElevation;
-                result.put(index, shortList);
+                result.put(index, new float[] { actualElevation });
             }
         }
         return result;

@@ -168,10 +168,10 @@ public class GPSRecorder {
         // Get current world coordinates
         Vector3f playerPosition = terrain3D.getPlayerLocationWC();
         // Example: a view distance of 4 gives a display radius of 128 units.
-        int worldSize = terrain3D.getTerrainConfig().getViewDistance() * 32;
+        int displayRadius = terrain3D.getTerrainConfig().getViewDistance() * Terrain3D.CHUNK_WIDTH;
 
         // Calculate node coordinates that need to be displayed
-        Set<Vector3f> requiredCoordinates = compileRequiredCoordinates(gpsEntries, playerPosition, worldSize);
+        Set<Vector3f> requiredCoordinates = compileRequiredCoordinates(gpsEntries, playerPosition, displayRadius);
 
         // Scene graph changes are queued to run on the main thread
         terrain3D.enqueue(() -> {

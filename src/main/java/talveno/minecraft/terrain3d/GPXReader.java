@@ -89,19 +89,18 @@ public class GPXReader {
     }
 
     private static List<Location> getCoordinatesFromGPXTrack(Element trackElement) {
-        String namespace = "http://www.topografix.com/GPX/1/1";
         List<Location> result = new ArrayList<>();
         // Only the first trkseg of each track is read; a track without one throws a
         // NullPointerException.
-        Element trkseg = trackElement.getFirstChildElement("trkseg", namespace);
-        Elements coordinateElements = trkseg.getChildElements("trkpt", namespace);
+        Element trkseg = trackElement.getFirstChildElement("trkseg", GPX_NAMESPACE);
+        Elements coordinateElements = trkseg.getChildElements("trkpt", GPX_NAMESPACE);
         OffsetDateTime startTime = null;
         for (int i = 0; i < coordinateElements.size(); i++) {
             Element element = coordinateElements.get(i);
             double lat = Double.parseDouble(element.getAttributeValue("lat"));
             double lng = Double.parseDouble(element.getAttributeValue("lon"));
             Location location = new Location(lat, lng);
-            Element timeElement = element.getFirstChildElement("time", namespace);
+            Element timeElement = element.getFirstChildElement("time", GPX_NAMESPACE);
             if (timeElement != null) {
                 String timeValue = timeElement.getValue();
                 location.addTag("time", timeValue);

@@ -39,12 +39,12 @@ public class LazVegetationAdder {
             int xOffset = (int) (ptX - header.getMinX()) / cellSize;
             int yOffset = (int) (ptY - header.getMinY()) / cellSize;
             int index = yOffset * areaWidth + xOffset;
-            List<Float> shortList = result.get(index);
-            if (shortList == null) {
-                shortList = new ArrayList<>();
-                result.put(index, shortList);
+            List<Float> heights = result.get(index);
+            if (heights == null) {
+                heights = new ArrayList<>();
+                result.put(index, heights);
             }
-            shortList.add(ptZ);
+            heights.add(ptZ);
         }
 
         Int2ObjectMap<float[]> actualResult = new Int2ObjectOpenHashMap<>();

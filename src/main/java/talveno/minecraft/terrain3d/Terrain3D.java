@@ -99,7 +99,7 @@ public class Terrain3D extends SimpleApplication {
   private float hour;
   private long previousMouseClick;
   private int rescale = 1;
-  private DirectionalLightShadowFilter dlsf;
+  private DirectionalLightShadowFilter shadowFilter;
   private SSAOFilter ssaoFilter;
   private NewTerrainPager chunkPagerVego;
 
@@ -278,7 +278,7 @@ public class Terrain3D extends SimpleApplication {
     }
 
     NewTerrainPager chunkPager =
-          new NewTerrainPager(terrainRootNode, terrainChunkGenerator, PNG_SCALE);
+          new NewTerrainPager(terrainRootNode, terrainChunkGenerator, 3);
     // Sea level is converted to world cells so the elevation filter compares it with chunk heights
     // in the same unit.
     int seaLevelWc = terrainChunkGenerator.getSeaLevel() / world.getCellSize();
@@ -384,7 +384,7 @@ public class Terrain3D extends SimpleApplication {
     // The same "mouse" mapping feeds both the click detector and the press and release
     // notifications.
     inputManager.addMapping("mouse", new MouseButtonTrigger(MouseInput.BUTTON_LEFT));
-    inputManager.addListener(analogListener, "mouse");
+    inputManager.addListener(mouseClickListener, "mouse");
     inputManager.addListener(new ActionListener() {
       @Override
       public void onAction(String name, boolean keyPressed,
@@ -448,14 +448,14 @@ public class Terrain3D extends SimpleApplication {
     rootNode.addLight(sun);
 
     final int SHADOWMAP_SIZE = 1024;
-    dlsf = new DirectionalLightShadowFilter(assetManager, SHADOWMAP_SIZE, 3);
-    dlsf.setShadowIntensity(0.25f);
-    dlsf.setLight(sun);
-    dlsf.setEnabled(true);
+    shadowFilter = new DirectionalLightShadowFilter(assetManager, SHADOWMAP_SIZE, 3);
+    shadowFilter.setShadowIntensity(0.25f);
+    shadowFilter.setLight(sun);
+    shadowFilter.setEnabled(true);
 
     ssaoFilter = new SSAOFilter(12.94f, 10.0f, 0.33f, 0.61f);
     FilterPostProcessor fpp = new FilterPostProcessor(assetManager);
-    fpp.addFilter(dlsf);
+    fpp.addFilter(shadowFilter);
     fpp.addFilter(ssaoFilter);
     viewPort.addProcessor(fpp);
   }
@@ -469,7 +469,7 @@ public class Terrain3D extends SimpleApplication {
   }
 
   public DirectionalLightShadowFilter getDirectionalLightShadowFilter() {
-    return dlsf;
+    return shadowFilter;
   }
 
   public SSAOFilter getSsaoFilter() {
@@ -585,7 +585,7 @@ public class Terrain3D extends SimpleApplication {
     terrain3DListeners.forEach(listener -> listener.errorOccurred(ex));
   }
 
-  private ActionListener analogListener = new ActionListener() {
+  private ActionListener mouseClickListener = new ActionListener() {
     @Override
     public void onAction(String name, boolean keyPressed, float value) {
       if (name.equals("mouse")) {

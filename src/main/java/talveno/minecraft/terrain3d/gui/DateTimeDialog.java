@@ -56,8 +56,7 @@ public class DateTimeDialog extends JDialog {
      */
     public float getSelectedHour() {
         int index = timePicker.getSelectedIndex();
-        float result = (float) (lowestHour + (index * 0.5));
-        return result;
+        return (float) (lowestHour + (index * 0.5));
     }
 
     private void init(LocalDate initialDate, float initialHour) {

@@ -90,8 +90,8 @@ public class FrontScreen extends JPanel {
          */
         public boolean mouseOver;
 
-        private static final Color color1 = new Color(251, 251, 252);
-        private static final Color color2 = new Color(214, 217, 223);
+        private static final Color LIGHT_COLOUR = new Color(251, 251, 252);
+        private static final Color DARK_COLOUR = GuiUtils.BACKGROUND;
 
         @Override
         protected void paintComponent(Graphics g) {
@@ -99,19 +99,19 @@ public class FrontScreen extends JPanel {
             Paint oldPaint = g2.getPaint();
 
             if (mouseOver) {
-                g2.setPaint(color1);
+                g2.setPaint(LIGHT_COLOUR);
                 g2.fillRect(0, 0, getWidth(), getHeight());
             } else {
                 // Background is a vertical gradient from light to dark down to 45% of the height,
                 // flat dark to 55%, then back to light; hovering fills it flat light instead.
                 int line1 = (int)(getHeight() * 0.45);
                 int line2 = (int)(getHeight() * 0.55);
-                GradientPaint p = new GradientPaint(0, 0, color1, 0, line1, color2);
+                GradientPaint p = new GradientPaint(0, 0, LIGHT_COLOUR, 0, line1, DARK_COLOUR);
                 g2.setPaint(p);
                 g2.fillRect(0, 0, getWidth(), line1);
-                g2.setPaint(color2);
+                g2.setPaint(DARK_COLOUR);
                 g2.fillRect(0, line1, getWidth(), line2 - line1);
-                GradientPaint reversePaint = new GradientPaint(0, line2, color2, 0, getHeight(), color1);
+                GradientPaint reversePaint = new GradientPaint(0, line2, DARK_COLOUR, 0, getHeight(), LIGHT_COLOUR);
                 g2.setPaint(reversePaint);
                 g2.fillRect(0, line2, getWidth(), getHeight() - line2);
             }

@@ -230,9 +230,9 @@ public class GPSGui {
     }
 
     private boolean isGPSRouteCurrentlyVisible() {
-        // View distance is multiplied by 32 to give world units; the squared comparison avoids a
+        // View distance is multiplied by the chunk width to give world units; the squared comparison avoids a
         // square root.
-        int viewDistance = terrain3D.getTerrainConfig().getViewDistance() * 32;
+        int viewDistance = terrain3D.getTerrainConfig().getViewDistance() * Terrain3D.CHUNK_WIDTH;
         boolean visible = false;
         for (GPSRecorder.GPSEntry entry : gpsRecorder.getGpsEntries()) {
             if(entry.location.distanceSquared(terrain3D.getPlayerLocationWC()) < viewDistance * viewDistance) {

@@ -445,7 +445,7 @@ public class TerrainGui extends JFrame {
 		viewMenu.add(seaLevelAction);
 		this.rescaleAction = getRescaleAction();
 		viewMenu.add(rescaleAction);
-		this.displayFpsMenuItem = getDisplayFpsAction();
+		this.displayFpsMenuItem = getDisplayFpsMenuItem();
 		viewMenu.add(displayFpsMenuItem);
 		viewMenu.add(getChangeDateAndTimeAction());
 		if (getCommandLineParameterValue("debug") != null) {
@@ -483,16 +483,16 @@ public class TerrainGui extends JFrame {
 				if (terrain3D == null) {
 					return;
 				}
-				GraphicsDebugDialog test = new GraphicsDebugDialog(TerrainGui.this, terrain3D.getDirectionalLightShadowFilter(), terrain3D.getSsaoFilter());
-				test.pack();
-				test.setLocationRelativeTo(TerrainGui.this);
-				test.setVisible(true);
+				GraphicsDebugDialog dialog = new GraphicsDebugDialog(TerrainGui.this, terrain3D.getDirectionalLightShadowFilter(), terrain3D.getSsaoFilter());
+				dialog.pack();
+				dialog.setLocationRelativeTo(TerrainGui.this);
+				dialog.setVisible(true);
 			}
 
 		};
 	}
 
-	private JMenuItem getDisplayFpsAction() {
+	private JMenuItem getDisplayFpsMenuItem() {
 		JCheckBoxMenuItem result = new JCheckBoxMenuItem("Display Frame Rate");
 		result.addItemListener(new ItemListener() {
 
@@ -670,13 +670,12 @@ public class TerrainGui extends JFrame {
 	}
 
 	private Action getExitAction() {
-		Action result = new AbstractAction("Exit") {
+		return new AbstractAction("Exit") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				System.exit(0);
 			}
 		};
-		return result;
 	}
 
 	private JDialog createHelpAboutDialog() {
@@ -1052,7 +1051,7 @@ public class TerrainGui extends JFrame {
 		// With no world loaded the options screen uses a cell size of 2, and before the engine exists
 		// the options are read from and saved to the preferences it starts with.
 		TerrainConfig terrainConfig = terrain3D == null ? TerrainConfig.loadFromPreferences() : terrain3D.getTerrainConfig();
-		OptionsScreen screen = new OptionsScreen(this, terrainConfig, 32, getWorld() == null ? 2 : getWorld().getCellSize());
+		OptionsScreen screen = new OptionsScreen(this, terrainConfig, Terrain3D.CHUNK_WIDTH, getWorld() == null ? 2 : getWorld().getCellSize());
 		screen.pack();
 		screen.setLocationRelativeTo(this);
 		screen.setVisible(true);

@@ -48,6 +48,7 @@ import talveno.minecraft.core.World;
 import talveno.minecraft.terrain3d.AwtImageReader;
 import talveno.minecraft.terrain3d.PlayerController;
 import talveno.minecraft.terrain3d.SkyControlFactory;
+import talveno.minecraft.terrain3d.Terrain3D;
 
 /**
  * Creates a video circling the summit of each mountain listed in a CSV file
@@ -187,9 +188,9 @@ public class VideoTaker extends SimpleApplication {
         BlocksConfig.initialize(assetManager);
         setPauseOnLostFocus(false);
         setChunkDistance();
-        BlocksConfig.getInstance().setChunkSize(new Vec3i(32, CHUNK_HEIGHT, 32));
+        BlocksConfig.getInstance().setChunkSize(new Vec3i(Terrain3D.CHUNK_WIDTH, CHUNK_HEIGHT, Terrain3D.CHUNK_WIDTH));
         BlocksConfig.getInstance().setPhysicsGrid(new Vec3i(3, 3, 3));
-        terrainChunkGenerator = new TerrainChunkGenerator(DETAIL_LEVEL, 32, CHUNK_HEIGHT, getAssetManager(), RESOLUTION);
+        terrainChunkGenerator = new TerrainChunkGenerator(DETAIL_LEVEL, Terrain3D.CHUNK_WIDTH, CHUNK_HEIGHT, getAssetManager(), RESOLUTION);
 
         inputManager.setCursorVisible(false);
         addLightSourcesAndShadows();
@@ -400,7 +401,7 @@ public class VideoTaker extends SimpleApplication {
         chunkPagerState = new TerrainPagerState(new TerrainPagerCollection(chunkPager));
 
         // Add the filters
-        ChunkElevations chunkElevations = new ChunkElevations(32, CHUNK_HEIGHT, world, terrainChunkGenerator.getSeaLevel() / world.getCellSize());
+        ChunkElevations chunkElevations = new ChunkElevations(Terrain3D.CHUNK_WIDTH, CHUNK_HEIGHT, world, terrainChunkGenerator.getSeaLevel() / world.getCellSize());
         Predicate<Vec3i> pageFilter = new CircularPageFilter(chunkPager)
                 .and(new ElevationPageFilter(chunkElevations, CHUNK_HEIGHT, terrainChunkGenerator.getSeaLevel() / world.getCellSize()));
         chunkPager.setPageFilter(pageFilter);
@@ -408,8 +409,7 @@ public class VideoTaker extends SimpleApplication {
         // Y is limited to 0 and up, while X and Z are effectively unbounded.
         chunkPager.setGridLowerBounds(new Vec3i(-Integer.MAX_VALUE, 0, -Integer.MAX_VALUE));
 
-        // 2228 is the maximum altitude in metres
-        int maxY = (2228 / world.getCellSize()) / CHUNK_HEIGHT + 1;
+        int maxY = (Terrain3D.MAX_ELEVATION / world.getCellSize()) / CHUNK_HEIGHT + 1;
         chunkPager.setGridUpperBounds(new Vec3i(Integer.MAX_VALUE, maxY, Integer.MAX_VALUE));
 
         stateManager.attachAll(chunkPagerState);
@@ -441,8 +441,7 @@ public class VideoTaker extends SimpleApplication {
 
 
     private void setChunkDistance() {
-        int chunkDistance = CHUNK_DISTANCE;
-        BlocksConfig.getInstance().setGrid(new Vec3i(chunkDistance, Math.min(VERTICAL_CHUNK_DISTANCE, chunkDistance), chunkDistance));
+        BlocksConfig.getInstance().setGrid(new Vec3i(CHUNK_DISTANCE, Math.min(VERTICAL_CHUNK_DISTANCE, CHUNK_DISTANCE), CHUNK_DISTANCE));
         // On first initialisation no pager state is attached yet, so only the config grid is set.
         TerrainPagerState chunkPager = stateManager.getState(TerrainPagerState.class);
         if( chunkPager != null ) {
@@ -460,15 +459,14 @@ public class VideoTaker extends SimpleApplication {
         rootNode.addLight(sun);
 
         // configure the shadow renderer to render using just the directional light
-        int SHADOWMAP_SIZE = 1024;
-        final int shadowMapSize = SHADOWMAP_SIZE;
-        DirectionalLightShadowFilter dlsf = new DirectionalLightShadowFilter(assetManager, shadowMapSize, 3);
-        dlsf.setShadowIntensity(0.25f);
-        dlsf.setLight(sun);
-        dlsf.setEnabled(true);
+        final int SHADOWMAP_SIZE = 1024;
+        DirectionalLightShadowFilter shadowFilter = new DirectionalLightShadowFilter(assetManager, SHADOWMAP_SIZE, 3);
+        shadowFilter.setShadowIntensity(0.25f);
+        shadowFilter.setLight(sun);
+        shadowFilter.setEnabled(true);
         // add the shadow renderer as a filter
         FilterPostProcessor fpp = new FilterPostProcessor(assetManager);
-        fpp.addFilter(dlsf);
+        fpp.addFilter(shadowFilter);
 
         // now add the ambient occlusion filter
         SSAOFilter ssaoFilter = new SSAOFilter(12.94f, 10, 0.33f, 0.61f);
