@@ -65,8 +65,8 @@ public class CloudElevationRepositoryFactory {
         if (!cachedFile.exists()){
             return new ArrayList<>();
         }
-        try (InputStream briFileStream = new BufferedInputStream(new FileInputStream(cachedFile));
-             BufferedReader reader = new BufferedReader(new InputStreamReader(briFileStream))) {
+        try (InputStream fileStream = new BufferedInputStream(new FileInputStream(cachedFile));
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fileStream))) {
             return CharStreams.readLines(reader);
         } catch (IOException e) {
             e.printStackTrace();
@@ -89,13 +89,13 @@ public class CloudElevationRepositoryFactory {
         if (cachedPrjFile.exists()) {
             return Files.asCharSource(cachedPrjFile, StandardCharsets.UTF_8).read();
         } else {
-            String result = downloadCloudCoordinateTranslater(fileDownloader, availableFiles);
+            String result = downloadPrjFileContents(fileDownloader, availableFiles);
             Files.asCharSink(cachedPrjFile, StandardCharsets.UTF_8).write(result);
             return result;
         }
     }
 
-    private String downloadCloudCoordinateTranslater(FileDownloader fileDownloader, List<String> availableFiles) throws IOException {
+    private String downloadPrjFileContents(FileDownloader fileDownloader, List<String> availableFiles) throws IOException {
         // Uses the first .prj or .html entry in list order.
         List<String> files = availableFiles.stream().filter(s -> s.endsWith(".prj") || s.endsWith(".html")).toList();
         if (files.isEmpty()) {

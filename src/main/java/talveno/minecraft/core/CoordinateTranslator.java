@@ -47,9 +47,9 @@ public class CoordinateTranslator {
 		if (matcher.find()) {
 			code = matcher.group(1);
 		} else {
-			Matcher matcher2 = patternHtml.matcher(fileText);
-			if (matcher2.find()) {
-				code = matcher2.group(1);
+			Matcher htmlMatcher = patternHtml.matcher(fileText);
+			if (htmlMatcher.find()) {
+				code = htmlMatcher.group(1);
 			}
 		}
 		System.out.println("EPSG CODE=" + code);

@@ -338,19 +338,19 @@ public class ElevationRepository {
 	}
 
 	private ArcAsciiFile getPngFile(String numberString, boolean throwExceptionIfTileNotAvailableYet) throws IOException {
-		File ascFile = new File(folder, availablePngFiles.get(numberString));
-		if (!ascFile.exists()) {
+		File pngFile = new File(folder, availablePngFiles.get(numberString));
+		if (!pngFile.exists()) {
 			if (throwExceptionIfTileNotAvailableYet) {
 				throw new TileNotAvailableYetException();
 			}
 			// Download is attempted only when the caller may block.
-			downloadFile(availablePngFiles.get(numberString), ascFile);
-			if (!ascFile.exists()) {
-				System.out.println("Png File " + ascFile + " for " + numberString + " does not exist after downloading");
+			downloadFile(availablePngFiles.get(numberString), pngFile);
+			if (!pngFile.exists()) {
+				System.out.println("Png File " + pngFile + " for " + numberString + " does not exist after downloading");
 				return null;
 			}
 		}
-		return imageFileReader.readPngFile(ascFile);
+		return imageFileReader.readPngFile(pngFile);
 	}
 	
 	private Int2ObjectMap<float[]> getVegFile(String numberString, boolean throwExceptionIfTileNotAvailableYet) throws IOException {

@@ -178,8 +178,7 @@ public class TerrainChunkGenerator implements ChunkGenerator
         if (elevationInMetres <= (blockAdder.getSeaLevelWc() * cellSize))
             return true;
 
-        for (Float f : osmTile.getWaterLevels()) {
-            double level = (double) f;
+        for (double level : osmTile.getWaterLevels()) {
             // An elevation within 0.2 m of any known water level is treated as a water surface.
             if (Math.abs(elevationInMetres - level) < 0.2f)
                 return true;

@@ -64,8 +64,8 @@ public class TerrainDataTile {
 
         // Keep track of the max elevation of our tile (used for chunk placement)
         float maxheight = Float.MIN_VALUE;
-        for (float[] shortList : vegetationData.values()) {
-            for (float nextFloat : shortList) {
+        for (float[] heights : vegetationData.values()) {
+            for (float nextFloat : heights) {
                 if (nextFloat > maxheight)
                     maxheight = nextFloat;
             }

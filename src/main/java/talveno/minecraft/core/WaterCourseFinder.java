@@ -103,7 +103,7 @@ public class WaterCourseFinder {
         float currentElevation = elevations[currentPoint.getX()][currentPoint.getY()];
         // Float.MIN_VALUE is the smallest positive float, not the most negative, so neighbours at
         // zero or negative elevation never count as higher than this.
-        float result = Float.MIN_VALUE;
+        float nextElevation = Float.MIN_VALUE;
         Point lowestPoint = null;
         // Chooses the highest cell that is still below the current one, giving the gentlest
         // descent within the square.
@@ -114,8 +114,8 @@ public class WaterCourseFinder {
                 int y = currentPoint.getY() + j;
                 if (isLegalCoordinate(x, y)) {
                     float elevation = elevations[x][y];
-                    if (elevation < currentElevation && elevation > result) {
-                        result = elevation;
+                    if (elevation < currentElevation && elevation > nextElevation) {
+                        nextElevation = elevation;
                         lowestPoint = new Point(x, y);
                     }
                 }
