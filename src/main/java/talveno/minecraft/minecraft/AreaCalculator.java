@@ -36,7 +36,7 @@ public class AreaCalculator {
 		    
 		    // Neighbours are only queued from cells inside the area, so the fill stops at the
 		    // first cell at or below the minimum.
-		    if (floodFillImageDo(data, searched, p, minimumElevation)) {		    	
+		    if (markVisitedAndCheckHeight(data, searched, p, minimumElevation)) {		    	
 		    	//Check all axially adjacent pixels
 		        queue.add(new XY(p.getX(), p.getY() - 1));
 		        queue.add(new XY(p.getX(), p.getY() + 1));		        
@@ -64,7 +64,7 @@ public class AreaCalculator {
 	/**
 	 * Marks a cell as searched even when it is too low, so each cell is tested at most once.
 	 */
-	private static boolean floodFillImageDo(float[][] data, boolean[][] hits, XY point, double minimumElevation) {
+	private static boolean markVisitedAndCheckHeight(float[][] data, boolean[][] hits, XY point, double minimumElevation) {
 		if (point.getX() < 0 || point.getX() >= data.length) {
 			return false;
 		}				

@@ -190,9 +190,8 @@ System.out.println("Added OSM Features");
 printMem();
 		
 		int maxElevationAssigned = 0;
-		int BRICK_SLAB = 4;
-		int slabtype = BRICK_SLAB;
-		CustomBlock halfBlock = new CustomBlock(Material.STONE_SLAB.getValue(), slabtype, 0);
+		final int BRICK_SLAB = 4;
+		CustomBlock halfBlock = new CustomBlock(Material.STONE_SLAB.getValue(), BRICK_SLAB, 0);
 		IBlock trunkBlock = new CustomBlock(Material.LOG.getValue(), 0, 0);
 		
 		float[][] data = terrainData.getData();
@@ -401,7 +400,7 @@ System.out.println("Chunk instances = "+Chunk.instances);
 				int yy = y + j;
 				// Bounds use data[0].length, assuming all rows have the same length.
 				if (xx >= 0 && yy >= 0 && xx < data.length && yy < data[0].length) {
-					result = Math.min(result, (int) getMinecraftElevation(x + i, y + j, cutoff));
+					result = Math.min(result, (int) getMinecraftElevation(xx, yy, cutoff));
 				}
 			}
 		}

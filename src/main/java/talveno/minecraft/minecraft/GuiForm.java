@@ -262,10 +262,9 @@ public class GuiForm extends JFrame {
     private void mapClicked(MouseEvent e) {
         if (terrainData == null) return;
         Point imagePoint = ImageGeometry.getImagePoint(mapImage.getImage(),e.getPoint(),mapImage.getSize(),mapImage.getZoomModel().isZoomed());
-        // The factor is fixed here and does not come from the terrain data.
-        int ratio = 10;
-        int minecraftX = (int) (imagePoint.getX() * ratio);
-        int minecraftY = (int) (imagePoint.getY() * ratio);
+        // The factor is the map image's sampling step, not taken from the terrain data.
+        int minecraftX = (int) (imagePoint.getX() * ElevationImage.scale);
+        int minecraftY = (int) (imagePoint.getY() * ElevationImage.scale);
         gpsCoordinateResult.setText(minecraftX + " 270 " + minecraftY);
         Coordinate gps = terrainData.translateLocalCoordinateToGPS(minecraftX, minecraftY);
         minecraftCoordinateResult.setText(gps.toString());
@@ -308,8 +307,7 @@ public class GuiForm extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 double minimumElevation;
                 try {
-                    double enteredElevation = Double.parseDouble(summitElevationTextField.getText());
-                    minimumElevation = enteredElevation;
+                    minimumElevation = Double.parseDouble(summitElevationTextField.getText());
                 }catch(NumberFormatException ex){
                     JOptionPane.showMessageDialog(GuiForm.this,ex.getMessage());
                     return;
@@ -328,8 +326,8 @@ public class GuiForm extends JFrame {
                 // Converts pixels to square metres using the cell size squared. For example, 500
                 // cells at 5 m gives 12,500 m², and dividing by 10,000 gives 1.25 ha. The
                 // multiplication is int arithmetic and can overflow for very large areas.
-                int areaInMetres = areaInPixels * terrainData.getCellSize() * terrainData.getCellSize();
-                double areaInHectares = areaInMetres / 10000.0;
+                int areaInSquareMetres = areaInPixels * terrainData.getCellSize() * terrainData.getCellSize();
+                double areaInHectares = areaInSquareMetres / 10000.0;
                 areaResultTextField.setText(Double.toString(areaInHectares));
                 updateMapImage();
 
@@ -476,7 +474,7 @@ public class GuiForm extends JFrame {
         } else if (minecraftWorldNameField.getText().trim().equals("")){
             errorMessage = "Please enter a Minecraft World Name";
             errorField = minecraftWorldNameField;
-        } else if (!cellsizeField.getText().trim().equals("") && !isIntegerString(cellsizeField.getText().trim())){
+        } else if (!cellsizeField.getText().trim().equals("") && !isPositiveIntegerString(cellsizeField.getText().trim())){
             errorMessage = "Cell size must be a positive integer";
             errorField = cellsizeField;
         }
@@ -493,13 +491,11 @@ public class GuiForm extends JFrame {
     }
 
     /**
-     * Despite its name, this accepts only integers above zero. "0" and "-3" fail, as does anything
-     * that does not parse.
+     * Accepts only integers above zero. "0" and "-3" fail, as does anything that does not parse.
      */
-    private boolean isIntegerString(String value) {
+    private boolean isPositiveIntegerString(String value) {
         try{
-            int test = Integer.parseInt(value);
-            return test > 0;
+            return Integer.parseInt(value) > 0;
         }catch(NumberFormatException e){
             return false;
         }
@@ -532,7 +528,7 @@ public class GuiForm extends JFrame {
                 // Generate action reports before it gets here.
                 int cellSizeOverride = -1;
                 String cellSizeString = cellsizeField.getText().trim();
-                if (isIntegerString(cellSizeString)){
+                if (isPositiveIntegerString(cellSizeString)){
                     cellSizeOverride = Integer.parseInt(cellSizeString);
                 }
                 terrainData = new TerrainDataMinecraft(folder, cellSizeOverride);
@@ -694,7 +690,7 @@ public class GuiForm extends JFrame {
     private void updateImageWithArea(BufferedImage image, AreaCalculator areaCalculator) {
         if (areaCalculator == null) return;
         boolean[][] inArea = areaCalculator.getInarea();
-        double scale = (double) inArea.length / (double)image.getWidth();
+        double scale = (double) inArea.length / image.getWidth();
         for (int x = 0;x< inArea.length;x++){
             for(int y = 0;y<inArea[0].length;y++){
                 if (inArea[x][y]){

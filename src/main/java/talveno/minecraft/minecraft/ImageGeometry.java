@@ -28,8 +28,8 @@ class ImageGeometry {
         int imageSmallerY = (int)Math.max(0,displayDimension.height/2.0 - ratio*displayedImage.getHeight()/2);
         
         // Only nonzero when the image overflows the panel; the negative offset is then subtracted,
-        // shifting the click right into the image. Integer halving of the width here differs from
-        // line 26.
+        // shifting the click right into the image. The panel size is halved in integers here, unlike
+        // the margin above.
         int offsetX = imageSmallerX == 0 ? (int)((displayDimension.width / 2) - ratio*displayedImage.getWidth() / 2) : 0;
         int offsetY = imageSmallerY == 0 ? (int)((displayDimension.height / 2) - ratio*displayedImage.getHeight() / 2) : 0;
         // Mutates the caller's Point in place; pass a copy if the original is still needed.

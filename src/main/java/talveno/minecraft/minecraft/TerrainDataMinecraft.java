@@ -224,7 +224,7 @@ public class TerrainDataMinecraft {
      * The datumX and datumY is in the same coordinate system as the .asc-files.
      */
     public Point translateDatumToLocalCoordinate(double datumX, double datumY) {
-        double offsetY = datumY - (double) rootY;
+        double offsetY = datumY - rootY;
         // Turns a datum y measured upward into a row counted from the top, e.g. 1000 rows,
         // cellSize 2, 200 above root gives row 900.
         double inverseY = numberOfRows - offsetY / cellSize;
@@ -244,8 +244,7 @@ public class TerrainDataMinecraft {
         }
         // Y needs to be "flipped" because local coordinates have their origin at the top.
         int inverseY = numberOfRows - y;
-        int effectiveCellSize = cellSize;
-        return coordinateTranslator.convertAscToGps(rootX + x * effectiveCellSize, rootY + inverseY * effectiveCellSize);
+        return coordinateTranslator.convertAscToGps(rootX + x * cellSize, rootY + inverseY * cellSize);
     }
 
     public CoordinateTranslator getCoordinateTranslator() {
@@ -273,12 +272,12 @@ public class TerrainDataMinecraft {
             // TODO Consider a NullCoordinate Type instead.
             return null;
         }
-        Point test = coordinateTranslator.convertGpsToAsc(new CoordinateImpl(lat, lon));
-        int offsetY = test.getY() - rootY;
+        Point ascPoint = coordinateTranslator.convertGpsToAsc(new CoordinateImpl(lat, lon));
+        int offsetY = ascPoint.getY() - rootY;
         // Integer division, so points within one cell share a row; points south of rootY give rows
         // past numberOfRows.
         int inverseY = numberOfRows - offsetY / cellSize;
-        return new Point((test.getX() - rootX) / cellSize, inverseY);
+        return new Point((ascPoint.getX() - rootX) / cellSize, inverseY);
     }
 
     public GeoRectangle getBounds() {

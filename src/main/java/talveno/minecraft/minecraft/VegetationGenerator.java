@@ -357,10 +357,9 @@ public class VegetationGenerator {
                     }
                 }
                 float groundElevation = terrainData.getData()[highestX][highestY];
-                float canopyElevation = highestElevationInMetres;
                 // need to know the real difference as if there is a 2m tree on a hill we do want it
 
-                float vegetationHeightInMetres = canopyElevation - groundElevation;
+                float vegetationHeightInMetres = highestElevationInMetres - groundElevation;
                 float vegetationHeightInBlocks = vegetationHeightInMetres / terrainData.getCellSize();
                 // Every block under the outlier limit becomes a Tree, shrubs included. Only those
                 // taller than 2 blocks get a trunk cell.
@@ -418,8 +417,7 @@ public class VegetationGenerator {
                 if (inArea[x][y]) {
                     float height = treeHeights[x][y];
                     // Keeps at most maxResults trees. A new cell only gets in while there is room
-                    // or when it is taller than the current shortest, which is then evicted. Cells
-                    // of equal height to one already held are dropped by the set.
+                    // or when it is taller than the current shortest, which is then evicted.
                     if (trees.size() < maxResults || height > trees.last().height) {
                         Tree tree = new Tree(x, y, canopyHeights[x][y], elevations[x][y]);
                         trees.add(tree);

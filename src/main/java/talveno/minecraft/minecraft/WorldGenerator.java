@@ -172,7 +172,7 @@ public class WorldGenerator {
         if (x2 < x1) {
             return getPointsBetween(x2, y2, x1, y1);
         }
-        double m = (double) (y2 - y1) / (double) (x2 - x1);
+        double m = (double) (y2 - y1) / (x2 - x1);
         double c = y1 - m * x1;
 
 
@@ -180,7 +180,7 @@ public class WorldGenerator {
         // x.
         int numOfPoints = (int) Math.sqrt(Math.abs(x1 - x2) * Math.abs(x1 - x2) + Math.abs(y1 - y2) * Math.abs(y1 - y2));
         List<Point> result = new ArrayList<>();
-        double increment = (double) (x2 - x1) / (double) numOfPoints;
+        double increment = (double) (x2 - x1) / numOfPoints;
         for (double i = x1 + increment; i < x2; i += increment) {
             int x = (int) i;
             int y = (int) (m * i + c);
