@@ -46,10 +46,10 @@ public class ElevationBlock {
         // Samples are stored row by row, two bytes each, with the row at the tile's top first.
         final int firstByteIndex = y * getRowlengthInBytes() + x * 2;
         final byte secondByte = data[firstByteIndex + 1];
-        final int secondByteInt = ((int) secondByte) & 0xff;
+        final int secondByteInt = secondByte & 0xff;
         // This is a signed big-endian 16-bit value. The high byte keeps its sign, so negative
         // elevations decode correctly.
-        return ((int) data[firstByteIndex]) * 256 + secondByteInt;
+        return data[firstByteIndex] * 256 + secondByteInt;
     }
 
     public Point getIndex(Coordinate coordinate) {

@@ -37,8 +37,8 @@ class ElevationZipFetcher {
     }
 
     public static String getCoordinateString(TilePoint tilePoint) {
-        // Zero counts as S and W. A tile at latitude 0 gives "S00", and one at longitude 0 gives
-        // "W000".
+        // Zero counts as N and E. A tile at latitude 0 gives "N00", and one at longitude 0 gives
+        // "E000".
         char latChar = tilePoint.getLatitude() >= 0 ? 'N' : 'S';
         char lngChar = tilePoint.getLongitude() >= 0 ? 'E' : 'W';
         return latChar + TWO_DIGITS.format(Math.abs(tilePoint.getLatitude())) + lngChar + THREE_DIGITS.format(Math.abs(tilePoint.getLongitude()));

@@ -109,7 +109,7 @@ public class MapBuilder {
 
             // Only shared nodes (junctions) and way ends split the way into edges; other nodes
             // become interior street nodes.
-            if (osmXml.seenNodeModeThanOnce(ref) || lastNodeInWay || firstNodeInWay) {
+            if (osmXml.seenNodeMoreThanOnce(ref) || lastNodeInWay || firstNodeInWay) {
                 createNewVertex(way, searchGraphParameters, existingLocations, wayCalculations, nextNode, lastNodeInWay);
             }
             previousNode = nextNode;
@@ -146,7 +146,7 @@ public class MapBuilder {
 
         // The first vertex of a way only records its start; a vertex whose segment was emitted,
         // skipped or deleted becomes the start of the next segment.
-        if ((wayCalculations.previousVertex == null && !lastNodeInWay) || (!createNewVertex(way, searchGraphParameters, existingLocations, wayCalculations, newVertex))) {
+        if ((wayCalculations.previousVertex == null && !lastNodeInWay) || (!addSegment(way, searchGraphParameters, existingLocations, wayCalculations, newVertex))) {
             wayCalculations.previousVertex = newVertex;
             return true;
         }
@@ -154,7 +154,7 @@ public class MapBuilder {
         return false;
     }
 
-    private boolean createNewVertex(OSMXMLParser.Way way, SearchGraphParameters searchGraphParameters, Map<String, Location> existingLocations, WayCalculations wayCalculations, Location newVertex) {
+    private boolean addSegment(OSMXMLParser.Way way, SearchGraphParameters searchGraphParameters, Map<String, Location> existingLocations, WayCalculations wayCalculations, Location newVertex) {
         if (wayCalculations.previousVertex == null) {
 
             // Fallback start when no earlier vertex was recorded, such as when the first node was

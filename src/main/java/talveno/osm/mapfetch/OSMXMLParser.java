@@ -331,7 +331,7 @@ public class OSMXMLParser {
     }
   };
 
-  public boolean seenNodeModeThanOnce(String nodeRef) {
+  public boolean seenNodeMoreThanOnce(String nodeRef) {
     return nodesSeenTwice.contains(nodeRef);
   }
 

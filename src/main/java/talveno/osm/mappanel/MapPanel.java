@@ -259,12 +259,12 @@ public class MapPanel extends JPanel {
      * @param zoom       the new zoom level.
      */
     public void scrollToCentreCoordinate(Coordinate coordinate, int zoom) {
-        NavigationLocation temp = new NavigationLocation(coordinate.getLatitude(),
+        NavigationLocation targetLocation = new NavigationLocation(coordinate.getLatitude(),
                                                          coordinate.getLongitude(),
                                                          zoom);
-        SlippyTileNumber tempSlippyTileNumber = TileGeometry.getSlippyTileFromNavigationLocation(temp);
-        double viewWidthInDegrees = TileGeometry.xPixelsToDegreesLongitude(tempSlippyTileNumber, getWidth());
-        double viewHeightInDegrees = TileGeometry.yPixelsToDegreesLatitude(tempSlippyTileNumber, getHeight());
+        SlippyTileNumber targetTile = TileGeometry.getSlippyTileFromNavigationLocation(targetLocation);
+        double viewWidthInDegrees = TileGeometry.xPixelsToDegreesLongitude(targetTile, getWidth());
+        double viewHeightInDegrees = TileGeometry.yPixelsToDegreesLatitude(targetTile, getHeight());
 
         // NavigationLocation holds the top-left corner of the view, so the centre is shifted up by
         // half the view height and left by half its width at the target zoom.
@@ -571,8 +571,8 @@ public class MapPanel extends JPanel {
 
     public void scrollToBoundingBox(GeoRectangle geoRectangle, boolean preserveZoom) {
         // Tiles are 256 pixels square, so a 512 by 384 panel is 2 by 1.5 tiles.
-        double numberOfTilesWide = ((double) getWidth()) / 256.0d;
-        double numberOfTilesHigh = ((double) getHeight()) / 256.0d;
+        double numberOfTilesWide = (double) getWidth() / TileGeometry.TILE_WIDTH;
+        double numberOfTilesHigh = (double) getHeight() / TileGeometry.TILE_HEIGHT;
 
         // A panel not laid out yet has no size to fit the box into.
         if (numberOfTilesHigh <= 0 || numberOfTilesWide <= 0) {
@@ -627,7 +627,7 @@ public class MapPanel extends JPanel {
             this.name = name;
             opacity = 1.0f;
             // Tiles are painted as 256 by 256 pixel images.
-            tilePainter = new TilePainter(256, 256, tileSource);
+            tilePainter = new TilePainter(TileGeometry.TILE_WIDTH, TileGeometry.TILE_HEIGHT, tileSource);
         }
     }
 

@@ -162,13 +162,12 @@ public class TilePainter {
     }
 
     /**
-     * The parent tile is found by looking up the child's centre one zoom lower. At zoom 0 this
-     * asks for zoom -1.
+     * The parent tile is found by looking up the child's centre one zoom lower, so it is only asked
+     * for above zoom 0.
      */
     private SlippyTileNumber getUpsizedTile(SlippyTileNumber tile) {
         Coordinate centreCoordinate = tile.getBounds().asGeoRectangle().getCentreCoordinate();
-        SlippyTileNumber slippyTileFromLatLng = SlippyTileNumber.getSlippyTileFromLatLng(centreCoordinate.getLatitude(), centreCoordinate.getLongitude(), tile.getZoom() - 1);
-        return slippyTileFromLatLng;
+        return SlippyTileNumber.getSlippyTileFromLatLng(centreCoordinate.getLatitude(), centreCoordinate.getLongitude(), tile.getZoom() - 1);
     }
 
     /**

@@ -48,9 +48,9 @@ class ZoomMouseWheelListener implements MouseWheelListener {
 
         int newZoom = virtualZoom / RATIO;
 
-        // 0..18 is the accepted zoom range. Outside it the step is dropped, but virtualZoom keeps
+        // 0..MAX_ZOOM is the accepted zoom range. Outside it the step is dropped, but virtualZoom keeps
         // the out-of-range value until the resync above.
-        if (newZoom > 18 || newZoom < 0) {
+        if (newZoom > MapPanel.MAX_ZOOM || newZoom < 0) {
             return;
         }
         // Coordinate under the mouse. The new view is centred on it rather than kept on the old

@@ -40,14 +40,14 @@ public class InternetSlippyTileFetcher {
 
         int timeoutSeconds = 10;
 
-        RequestConfig requestCconfig = RequestConfig.custom().setConnectTimeout(timeoutSeconds * 1000)
+        RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(timeoutSeconds * 1000)
                 .setSocketTimeout(timeoutSeconds * 1000).build();
 
         HttpGet httpget = new HttpGet(url);
         // identify the application to the tile server
         httpget.setHeader("User-Agent", "AdventurePlan");
 
-        CloseableHttpClient httpclient = HttpClientBuilder.create().setDefaultRequestConfig(requestCconfig).build();
+        CloseableHttpClient httpclient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 
         try (CloseableHttpResponse response = httpclient.execute(httpget)) {
             int statusCode = response.getStatusLine().getStatusCode();

@@ -409,7 +409,7 @@ public class OSMXMLParser {
         }
     };
 
-    public boolean seenNodeModeThanOnce(String nodeRef) {
+    public boolean seenNodeMoreThanOnce(String nodeRef) {
         return this.nodesSeenTwice.contains(nodeRef);
     }
 

@@ -47,8 +47,8 @@ public class OSMXMLParserTest {
         assertEquals("Tom & Jerry's", node1.getTagValue("name"));
         assertNull(node1.getTagValue("created_by"));
         assertEquals(-33.71, parser.getLocationById("2").getLatitude(), 1e-9);
-        assertTrue(parser.seenNodeModeThanOnce("3"));
-        assertFalse(parser.seenNodeModeThanOnce("4"));
+        assertTrue(parser.seenNodeMoreThanOnce("3"));
+        assertFalse(parser.seenNodeMoreThanOnce("4"));
 
         parser.initialiseRoundabouts();
         assertEquals("-11", parser.getRoundaboutById("3").getOpenStreetMapID());
