@@ -116,8 +116,7 @@ class BlockAdder {
     private void addVegetation(Chunk chunk, ChunkContext chunkData, CellContext cellData) {
         List<Float> vegetationBlocks = cellData.vegetationBlocksWC;
         if (vegetationBlocks != null) {
-            for (Float f : vegetationBlocks) {
-                float elevation = f;
+            for (float elevation : vegetationBlocks) {
                 float actualElevation = elevation - chunkData.chunkMinElevation_wc;
                 addBlock(chunk, cellData.chunkX, (int) (actualElevation), cellData.chunkZ, blockTypes.getLeaves());
                 if (usePartialSlabs || usePartialBlocks) {

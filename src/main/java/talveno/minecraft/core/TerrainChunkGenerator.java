@@ -173,18 +173,18 @@ public class TerrainChunkGenerator implements ChunkGenerator
     }
 
 
-    private boolean isWaterBlock(TerrainDataTile osmTile, int x, int y, float elevationInMetres) {
+    private boolean isWaterBlock(TerrainDataTile dataTile, int x, int y, float elevationInMetres) {
         // Todo - this isn't great. Move to a class that's aware of sea level, and ideally returns a range
         if (elevationInMetres <= (blockAdder.getSeaLevelWc() * cellSize))
             return true;
 
-        for (double level : osmTile.getWaterLevels()) {
+        for (double level : dataTile.getWaterLevels()) {
             // An elevation within 0.2 m of any known water level is treated as a water surface.
             if (Math.abs(elevationInMetres - level) < 0.2f)
                 return true;
         }
 
-        if (osmTile.getWaterCourseData() != null && osmTile.getWaterCourseData()[x][y])
+        if (dataTile.getWaterCourseData() != null && dataTile.getWaterCourseData()[x][y])
             return true;
 
         return false;

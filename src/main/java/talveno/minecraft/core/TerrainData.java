@@ -32,8 +32,7 @@ public class TerrainData {
         if (result != null)
             return result;
 
-        result = createCoordinateTranslatorFromTiff(directoryWithFiles, EPSGCode);
-        return result;
+        return createCoordinateTranslatorFromTiff(directoryWithFiles, EPSGCode);
     }
 
     private static CoordinateTranslator createCoordinateTranslatorFromTiff(File directoryWithFiles, String epsgCode) {
@@ -107,8 +106,8 @@ public class TerrainData {
 
         // If there's any discrepancy, tell the user about it
         if (epsgCodes.size() > 1) {
-            String projSizeString = Joiner.on(", ").join(epsgCodes);
-            return ".prj and .html files with different projections were found in that folder. " + projSizeString + ".";
+            String epsgCodeList = Joiner.on(", ").join(epsgCodes);
+            return ".prj and .html files with different projections were found in that folder. " + epsgCodeList + ".";
         }
 
         return null;
