@@ -241,7 +241,7 @@ public class Walk
 		}
 		
 		// Locations are copied in reverse order, matching the reversed edges.
-		return new Walk(graph, edges, new ArrayList(Lists.reverse(locations)), length);
+		return new Walk(graph, edges, new ArrayList<>(Lists.reverse(locations)), length);
 	}
 
 
