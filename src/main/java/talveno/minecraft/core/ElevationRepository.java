@@ -309,11 +309,7 @@ public class ElevationRepository {
 				// This path does not put the result into vegetationDataCache here, unlike the .veg
 				// path below.
 				Int2ObjectMap<float[]> result = threadedLasLoader.getLasData(lasFile, numberString, columnsPerTile);
-				// Builds the elevation tile if needed; if that build fails there is no tile to hold it.
-				TerrainDataTile terrainData = getTerrainData(ascCoordinate, false);
-				if (terrainData != null) {
-					terrainData.setVegetationData(result);
-				}
+				setTileVegetationData(ascCoordinate, result);
 				return result;
 			} catch (IOException e) {
 				return null;
@@ -324,10 +320,7 @@ public class ElevationRepository {
 			try {
 				Int2ObjectMap<float[]> result = getVegFile(numberString, false);
 				vegetationDataCache.put(numberString, result);
-				TerrainDataTile terrainData = getTerrainData(ascCoordinate, false);
-				if (terrainData != null) {
-					terrainData.setVegetationData(result);
-				}
+				setTileVegetationData(ascCoordinate, result);
 				return result;
 			} catch (IOException e) {
 				return null;
@@ -335,6 +328,16 @@ public class ElevationRepository {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Builds the elevation tile if needed; if that build fails there is no tile to hold the data.
+	 */
+	private void setTileVegetationData(Point ascCoordinate, Int2ObjectMap<float[]> vegetationData) {
+		TerrainDataTile terrainData = getTerrainData(ascCoordinate, false);
+		if (terrainData != null) {
+			terrainData.setVegetationData(vegetationData);
+		}
 	}
 
 	private ArcAsciiFile getPngFile(String numberString, boolean throwExceptionIfTileNotAvailableYet) throws IOException {

@@ -48,11 +48,14 @@ public class AwtImageReader implements ImageFileReader {
     }
 
     private ArcAsciiFile readArcAsciiFileFromJxl(File jxlFile) throws IOException {
+        return readArcAsciiFileFromImage(decodeJxl(jxlFile), jxlFile);
+    }
+
+    private static BufferedImage decodeJxl(File jxlFile) throws IOException {
         try (InputStream input = new BufferedInputStream(new FileInputStream(jxlFile))) {
             JXLDecoder decoder = new JXLDecoder(input);
             JXLImage jxlimage = decoder.decode();
-            BufferedImage image = jxlimage.asBufferedImage();
-            return readArcAsciiFileFromImage(image, jxlFile);
+            return jxlimage.asBufferedImage();
         }
     }
 
@@ -173,11 +176,7 @@ public class AwtImageReader implements ImageFileReader {
     public Int2ObjectMap<float[]> readLidarJxl(File file, int numberOfColumns, int cellSize) throws IOException {
         BufferedImage image = null;
         if (file.getName().endsWith(".jxl") || file.getName().endsWith(".veg")) {
-            try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {
-                JXLDecoder decoder = new JXLDecoder(input);
-                JXLImage jxlimage = decoder.decode();
-                image = jxlimage.asBufferedImage();
-            }
+            image = decodeJxl(file);
         }
 
         if (file.getName().endsWith(".png")) {
